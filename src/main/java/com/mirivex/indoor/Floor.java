@@ -20,6 +20,10 @@ public class Floor {
     public static final String KEY_TYPE = "type";
     public static final String KEY_FLOOR = "floornumber";
     public static final String KEY_BUILDING = "building";
+    /**
+     * Address of the tile server that getTileUrl asks.
+     */
+    public static String TILE_SERVER_URL = "https://maps.example/indoor/getTiles.php";
     
     private String id;
     private String building;
@@ -41,7 +45,7 @@ public class Floor {
                 // Flips the tile row from the map's top-origin numbering to the server's
                 // bottom-origin one. For example, at zoom 2, row 0 becomes 2^2 - 0 - 1 = 3.
                 y = (int) (Math.pow(2, zoom)- y - 1);
-                String phpS = String.format(Locale.ENGLISH, "https://maps.example/indoor/getTiles.php?l=%s&x=%d&y=%d&z=%d",
+                String phpS = String.format(Locale.ENGLISH, TILE_SERVER_URL + "?l=%s&x=%d&y=%d&z=%d",
                         id, x, y, zoom);
                 try {
                 URL php = new URL(phpS);

@@ -772,6 +772,7 @@ public class Indoor{
 		// pending stop to replace.
 		handler.postDelayed(this.stopRunnable, SCAN_DELAY_NO_IMMEDIATE);
 
+		callback.onStart();
 		this.bluetooth.startLeScan(LEScanCallback);
 	}
 	/*

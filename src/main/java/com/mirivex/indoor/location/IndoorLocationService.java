@@ -926,6 +926,9 @@ public class IndoorLocationService extends Service {
 	}
 	
 	void removeGeofencesBuildingId(String id) {
+		synchronized (geocencesBuildingsId) {
+			this.geocencesBuildingsId.remove(id);
+		}
 	}
 	
 	/*

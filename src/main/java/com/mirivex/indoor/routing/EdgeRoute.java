@@ -1,5 +1,7 @@
 package com.mirivex.indoor.routing;
 
+import com.mirivex.indoor.JSON;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,7 +85,13 @@ class EdgeRoute implements Comparable<EdgeRoute> {
 		this.buildingId=edge.getBuilding();
 		this.geometry=Coordinates.parseGeometryString(edge.getGeometry());
 		this.distance=edge.getDistance();
-		this.properties=new HashMap<String, String>();
+		// The "fromto" and "tofrom" restrictions that getCost reads come from the edge's
+		// propertiesList JSON; without one the edge is open both ways.
+		try {
+			this.properties=JSON.mapper.readValue(edge.getPropertiesList(), HashMap.class);
+		} catch (Exception e) {
+			this.properties=new HashMap<String, String>();
+		}
 		this.type=edge.getType();
 		this.position=0;
 		this.costFT=0;

@@ -1,0 +1,155 @@
+package com.mirivex.indoor.routing;
+
+import static com.mirivex.indoor.TestSupport.PASSWORD;
+import static com.mirivex.indoor.TestSupport.USER;
+import static com.mirivex.indoor.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.mirivex.indoor.Indoor;
+import com.mirivex.indoor.Notification;
+import com.mirivex.indoor.R;
+import com.mirivex.indoor.TestSupport;
+import com.mirivex.indoor.location.IndoorLocation;
+import com.mirivex.indoor.routing.Instruction.InstructionType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutingTest {
+	private final List<Object> results = new ArrayList<Object>();
+	private IndoorRouting indoor;
+
+	@Before
+	public void setUp() throws Exception {
+		indoor = new IndoorRouting(TestSupport.demoUrl(), USER, PASSWORD, new Indoor.ConnectCallback() {
+			public void onSucceed() { results.add("connected"); }
+			public void onFailure(Exception exc) { results.add(exc); }
+		});
+		assertEquals("connected", next());
+	}
+
+	private Object next() throws Exception {
+		await(() -> !results.isEmpty());
+		return results.remove(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> List<T> list(Object o) {
+		if (o instanceof Exception)
+			throw new AssertionError(o);
+		return (List<T>) o;
+	}
+
+	@Test
+	public void listsAreasAndNotifications() throws Exception {
+		indoor.getArea("building-1", new IndoorRouting.GetAreaCallback() {
+			public void onSucceed(List<Area> areas) { results.add(areas); }
+			public void onFailure(Exception exc) { results.add(exc); }
+		});
+		List<Area> areas = list(next());
+		assertEquals(4, areas.size());
+		indoor.getNotifications(new ArrayList<String>(Arrays.asList("building-1")), new IndoorRouting.GetNotificationsCallback() {
+			public void onSucceed(List<Notification> notifications) { results.add(notifications); }
+			public void onFailure(Exception exc) { results.add(exc); }
+		});
+		List<Notification> notifications = list(next());
+		assertEquals(4, notifications.size());
+		for (Notification n : notifications) {
+			boolean placed = false;
+			for (Area a : areas)
+				placed |= a.getId().equals(n.place);
+			assertTrue(n.id, placed);
+		}
+	}
+
+	private Routing routing() throws Exception {
+		Routing routing = new Routing(indoor, "building-1");
+		routing.init(new Routing.RoutingCallback() {
+			public void onSucceed() { results.add("ready"); }
+			public void onFailure(Exception exc) { results.add(exc); }
+		});
+		assertEquals("ready", next());
+		return routing;
+	}
+
+	private List<InstructionType> types(Route route) {
+		List<InstructionType> types = new ArrayList<InstructionType>();
+		for (Instruction i : route.instructions)
+			types.add(i.instruction);
+		return types;
+	}
+
+	private boolean passes(Route route, double x, double y) {
+		for (RoutePoint p : route.route)
+			if (Math.abs(p.x - x) < 1e-9 && Math.abs(p.y - y) < 1e-9)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void computesARouteWithItsRoadMap() throws Exception {
+		Route route = routing().computeRoute(new RoutePoint(2.3501, 48.85021, 0, "building-1"), new RoutePoint(2.3505, 48.85091, 1, "building-1"));
+		assertEquals(Arrays.asList(InstructionType.STRAIGHT, InstructionType.TURNLEFT, InstructionType.TURNRIGHT,
+				InstructionType.UPSTAIRS, InstructionType.TURNLEFT, InstructionType.ARRIVAL), types(route));
+		assertTrue(passes(route, 2.3506, 48.8502));
+		assertEquals(1, route.route.get(route.route.size() - 1).floornumber);
+		assertEquals(route.distance, route.instructions.get(5).distance, 1e-6);
+		assertEquals(route.distance / 3, route.time, 6);
+
+		Context ctx = RuntimeEnvironment.getApplication();
+		assertEquals("Up the stairs to floor 1", InstructionAdapter.getString(ctx, route.instructions.get(3)));
+		assertEquals("Turn left (89°)", InstructionAdapter.getString(ctx, route.instructions.get(1)));
+		assertEquals(R.drawable.ic_routing_turnright, InstructionAdapter.getImageResource(route.instructions.get(2)));
+		assertTrue(route.instructions.get(5).toString().endsWith("m : Arrival"));
+	}
+
+	@Test
+	public void takesTheShortestAllowedWayEachDirection() throws Exception {
+		Routing routing = routing();
+		RoutePoint a = new RoutePoint(2.3501, 48.85021, 0, "building-1");
+		RoutePoint b = new RoutePoint(2.3505, 48.85091, 1, "building-1");
+		Route there = routing.computeRoute(a, b);
+		Route back = routing.computeRoute(b, a);
+		// the diagonal from the entrance to the stairs is one way: only the way back takes it
+		assertTrue(passes(there, 2.3506, 48.8502));
+		assertFalse(passes(back, 2.3506, 48.8502));
+		assertFalse(passes(back, 2.3501, 48.8507));
+		assertTrue(back.distance < there.distance - 10);
+		assertEquals(InstructionType.DOWNSTAIRS, types(back).get(2));
+		assertEquals(0, back.instructions.get(2).getFloornumber());
+	}
+
+	private IndoorLocation at(double x, double y, int floor) {
+		return new IndoorLocation(x, y, 1, 1.0, new ArrayList<Double>(), floor, IndoorLocation.TYPE_IBEACON, "Demo Hall", "building-1", 1);
+	}
+
+	@Test
+	public void followsARoute() throws Exception {
+		Route route = routing().computeRoute(new RoutePoint(2.3501, 48.85021, 0, "building-1"), new RoutePoint(2.3505, 48.85091, 1, "building-1"));
+		IndoorLocation onStairs = at(2.35065, 48.8506, 0);
+		assertEquals(InstructionType.UPSTAIRS, route.getRouteInstruction(onStairs).instruction);
+		RouteProjectedPoint p = route.getProjectedPoint(at(2.3504, 48.85021, 0));
+		assertEquals(2.3504, p.x, 1e-9);
+		assertEquals(48.8502, p.y, 1e-9);
+		assertEquals(90, p.bearing, 1e-6);
+
+		RoutingResult near = route.getProjection(at(2.3504, 48.85021, 0));
+		assertFalse(near.isRecomputeRequired);
+		assertTrue(route.getProjection(at(2.3504, 48.8504, 0)).isRecomputeRequired);
+		assertTrue(near.toLog().contains("\"isRecomputeRequired\":false"));
+		assertEquals(3, new JSONArray(route.toLog()).length());
+	}
+}
