@@ -160,7 +160,7 @@ class Store {
 			}
 		}
 		if (req.sort != null) {
-			found = sort(found, req.sort);
+			found.sort((x, y) -> compare(x, y, req.sort));
 		}
 		int from = Math.max(req.offset, 0);
 		int to = found.size();
@@ -250,29 +250,6 @@ class Store {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-	}
-
-	// Stable merge sort: the mixed number/string order is not always transitive, and
-	// Collections.sort may throw on such an order.
-	private static List<Item> sort(List<Item> list, String[][] sort) {
-		if (list.size() < 2) {
-			return list;
-		}
-		int mid = list.size() / 2;
-		List<Item> a = sort(new ArrayList<Item>(list.subList(0, mid)), sort);
-		List<Item> b = sort(new ArrayList<Item>(list.subList(mid, list.size())), sort);
-		List<Item> res = new ArrayList<Item>(list.size());
-		int i = 0, j = 0;
-		while (i < a.size() && j < b.size()) {
-			if (compare(b.get(j), a.get(i), sort) < 0) {
-				res.add(b.get(j++));
-			} else {
-				res.add(a.get(i++));
-			}
-		}
-		res.addAll(a.subList(i, a.size()));
-		res.addAll(b.subList(j, b.size()));
-		return res;
 	}
 
 	private static int compare(Item x, Item y, String[][] sort) {

@@ -85,13 +85,6 @@ public class IndoorTest {
 		return results.remove(0);
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T> List<T> list(Object o) {
-		if (o instanceof Exception)
-			throw new AssertionError(o);
-		return (List<T>) o;
-	}
-
 	private List<String> names(List<Building> b) {
 		List<String> names = new ArrayList<String>();
 		for (Building building : b)
@@ -111,7 +104,7 @@ public class IndoorTest {
 		IndoorRouting indoor = login(new IndoorRouting(url, USER, PASSWORD, connect, autoconnect));
 		indoor.disconnect();
 		indoor.getBuildings(buildings);
-		assertEquals(Arrays.asList("Annex", "Demo Hall"), names(list(next())));
+		assertEquals(Arrays.asList("Annex", "Demo Hall"), names(TestSupport.list(next())));
 		assertEquals(Arrays.asList("connected", "disconnected", "reconnected"), events);
 
 		// refresh keeps a live session, and reconnects an expired one
@@ -134,13 +127,13 @@ public class IndoorTest {
 	public void listsBuildingsWithTheirFloors() throws Exception {
 		IndoorRouting indoor = login(new IndoorRouting(url, USER, PASSWORD, connect));
 		indoor.getBuildings(buildings);
-		List<Building> all = list(next());
+		List<Building> all = TestSupport.list(next());
 		assertEquals(Arrays.asList("Annex", "Demo Hall"), names(all));
 		assertEquals(1, all.get(0).getFloorsList().size());
 		assertEquals(1, all.get(1).getFloorsList().get(1).getFloor());
 
 		indoor.getBuildings(Arrays.asList("building-1"), buildings);
-		assertEquals(Arrays.asList("Demo Hall"), names(list(next())));
+		assertEquals(Arrays.asList("Demo Hall"), names(TestSupport.list(next())));
 	}
 
 	@Test
@@ -148,19 +141,19 @@ public class IndoorTest {
 		IndoorRouting indoor = login(new IndoorRouting(url, USER, PASSWORD, connect));
 		// the box touches Demo Hall's corner only: touching edges count
 		indoor.getBuildings("box;2.3510;48.8510;2.3550;48.8550", buildings);
-		assertEquals(Arrays.asList("Demo Hall"), names(list(next())));
+		assertEquals(Arrays.asList("Demo Hall"), names(TestSupport.list(next())));
 		indoor.getBuildings(Arrays.asList("building-1", "building-2"), "box;2.3590;48.8590;2.3700;48.8700", buildings);
-		assertEquals(Arrays.asList("Annex"), names(list(next())));
+		assertEquals(Arrays.asList("Annex"), names(TestSupport.list(next())));
 		indoor.getBuildings("box;0;0;1;1", buildings);
 		assertEquals(Indoor.EXCEPTION_NO_BUILDINGS, ((Exception) next()).getMessage());
 
 		// pages start at offset 1; offset 0 is no pagination
 		indoor.getBuildings(null, null, 1, 1, buildings);
-		assertEquals(Arrays.asList("Demo Hall"), names(list(next())));
+		assertEquals(Arrays.asList("Demo Hall"), names(TestSupport.list(next())));
 		indoor.getBuildings(null, null, 0, 1, buildings);
-		assertEquals(2, list(next()).size());
+		assertEquals(2, TestSupport.list(next()).size());
 		indoor.getBuildings(Arrays.asList("building-2", "building-1"), null, 1, 5, buildings);
-		assertEquals(Arrays.asList("Demo Hall"), names(list(next())));
+		assertEquals(Arrays.asList("Demo Hall"), names(TestSupport.list(next())));
 		indoor.getBuildings(Arrays.asList("building-2", "building-1"), null, 2, 5, buildings);
 		assertEquals(Indoor.EXCEPTION_NO_BUILDINGS, ((Exception) next()).getMessage());
 	}
@@ -181,19 +174,19 @@ public class IndoorTest {
 		});
 		assertEquals("done", next());
 		indoor.getBuildings(buildings);
-		assertEquals(Arrays.asList("Annex", "Demo Hall", "Depot"), names(list(next())));
+		assertEquals(Arrays.asList("Annex", "Demo Hall", "Depot"), names(TestSupport.list(next())));
 	}
 
 	@Test
 	public void listsTheFloorsOfABuilding() throws Exception {
 		IndoorRouting indoor = login(new IndoorRouting(url, USER, PASSWORD, connect));
 		indoor.getBuildings(Arrays.asList("building-1"), buildings);
-		Building building = this.<Building>list(next()).get(0);
+		Building building = TestSupport.<Building>list(next()).get(0);
 		indoor.getFloors(building, new Indoor.GetFloorsCallback() {
 			public void onSucceed(List<Floor> floors) { results.add(floors); }
 			public void onFailure(Exception exc) { results.add(exc); }
 		});
-		List<Floor> floors = list(next());
+		List<Floor> floors = TestSupport.list(next());
 		assertEquals(2, floors.size());
 		assertEquals("floor-0", floors.get(0).getId());
 		assertEquals(1, floors.get(1).getFloor());
@@ -211,7 +204,7 @@ public class IndoorTest {
 			Floor.TILE_SERVER_URL = server.getUrl();
 			IndoorRouting indoor = login(new IndoorRouting(url, USER, PASSWORD, connect));
 			indoor.getBuildings(Arrays.asList("building-1"), buildings);
-			Floor floor = this.<Building>list(next()).get(0).getFloorsList().get(0);
+			Floor floor = TestSupport.<Building>list(next()).get(0).getFloorsList().get(0);
 			assertNotNull(floor.getTileProvider().getTileUrl(1, 0, 2));
 			assertNull(floor.getTileProvider().getTileUrl(1, 1, 2));
 		} finally {
@@ -223,11 +216,11 @@ public class IndoorTest {
 	public void listsTheIbeaconsOfFloorsAndBuildings() throws Exception {
 		IndoorRouting indoor = login(new IndoorRouting(url, USER, PASSWORD, connect));
 		indoor.getIbeaconsForBuildingOrFloor("floor-1", ibeacons);
-		List<IBeacon> found = list(next());
+		List<IBeacon> found = TestSupport.list(next());
 		assertEquals(2, found.size());
 		assertEquals(1, found.get(0).getFloornumber());
 		indoor.getIbeaconsForBuildingOrFloor(new ArrayList<String>(Arrays.asList("floor-1", "building-1")), ibeacons);
-		assertEquals(5, list(next()).size());
+		assertEquals(5, TestSupport.list(next()).size());
 	}
 
 	private final Map<String, Integer> scanFailure = new HashMap<String, Integer>();
@@ -247,7 +240,7 @@ public class IndoorTest {
 
 	private Building building(IndoorRouting indoor) throws Exception {
 		indoor.getBuildings(Arrays.asList("building-1"), buildings);
-		return this.<Building>list(next()).get(0);
+		return TestSupport.<Building>list(next()).get(0);
 	}
 
 	@Test
@@ -321,7 +314,7 @@ public class IndoorTest {
 
 	private IBeacon findMinor9(IndoorRouting indoor) throws Exception {
 		indoor.getIbeaconsForBuildingOrFloor("floor-1", ibeacons);
-		for (IBeacon b : this.<IBeacon>list(next()))
+		for (IBeacon b : TestSupport.<IBeacon>list(next()))
 			if (b.getMinor() == 9)
 				return b;
 		return null;

@@ -3,11 +3,17 @@ package com.mirivex.indoor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -53,5 +59,28 @@ public class TestSupport {
 			Thread.sleep(10);
 		}
 		fail("timed out");
+	}
+
+	/*
+	 * A callback's result: its list, or the exception it failed with
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> list(Object o) {
+		if (o instanceof Exception)
+			throw new AssertionError(o);
+		return (List<T>) o;
+	}
+
+	/*
+	 * A GPS position, as Robolectric's LocationManager hands it to its listeners
+	 */
+	public static void moveTo(Application app, double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		// Android drops a location that comes sooner than the listener's interval after the last
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 }

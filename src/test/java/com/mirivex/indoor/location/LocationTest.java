@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.mirivex.indoor.TestSupport;
 
@@ -99,16 +95,6 @@ public class LocationTest {
 		return last();
 	}
 
-	private void move(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		// Android drops a location that comes sooner than the listener's interval after the last
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-	}
-
 	@Test
 	public void refusesAWrongPassword() throws Exception {
 		new IndoorLocationLib(app, TestSupport.demoUrl(), USER, "wrong").startLocate(receiver, started);
@@ -161,7 +147,7 @@ public class LocationTest {
 		start(TestSupport.demoUrl(), IndoorLocationLib.TYPE_AVERAGE);
 		// inside Demo Hall: its geofence starts the scan and loads its iBeacons, no discovery needed
 		await(() -> {
-			move(48.8505, 2.3505);
+			TestSupport.moveTo(app, 48.8505, 2.3505);
 			tick();
 			return !locations.isEmpty() && last().type == IndoorLocation.TYPE_FUSED && last().geofences == 1;
 		});
@@ -170,7 +156,7 @@ public class LocationTest {
 
 		// leaving it drops them: the same beacon no longer gives a position
 		await(() -> {
-			move(48.9, 2.4);
+			TestSupport.moveTo(app, 48.9, 2.4);
 			hear(-70, 2);
 			tick();
 			return last().type == IndoorLocation.TYPE_FUSED && last().latitude == 48.9 && last().geofences == 0;

@@ -46,26 +46,19 @@ public class RoutingTest {
 		return results.remove(0);
 	}
 
-	@SuppressWarnings("unchecked")
-	private <T> List<T> list(Object o) {
-		if (o instanceof Exception)
-			throw new AssertionError(o);
-		return (List<T>) o;
-	}
-
 	@Test
 	public void listsAreasAndNotifications() throws Exception {
 		indoor.getArea("building-1", new IndoorRouting.GetAreaCallback() {
 			public void onSucceed(List<Area> areas) { results.add(areas); }
 			public void onFailure(Exception exc) { results.add(exc); }
 		});
-		List<Area> areas = list(next());
+		List<Area> areas = TestSupport.list(next());
 		assertEquals(4, areas.size());
 		indoor.getNotifications(new ArrayList<String>(Arrays.asList("building-1")), new IndoorRouting.GetNotificationsCallback() {
 			public void onSucceed(List<Notification> notifications) { results.add(notifications); }
 			public void onFailure(Exception exc) { results.add(exc); }
 		});
-		List<Notification> notifications = list(next());
+		List<Notification> notifications = TestSupport.list(next());
 		assertEquals(4, notifications.size());
 		for (Notification n : notifications) {
 			boolean placed = false;
