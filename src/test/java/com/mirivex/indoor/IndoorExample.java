@@ -4,7 +4,6 @@ import static com.mirivex.indoor.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.mirivex.indoor.location.IndoorLocation;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Plays the app on the demo data, with Robolectric as the Android host. Run it with
@@ -92,12 +90,9 @@ public class IndoorExample {
 		ServiceController<IndoorLocationService> service = Robolectric.buildService(IndoorLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
 		// two iBeacons of floor 1 are heard, the first one louder, until a notification comes
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		await(() -> {
-			for (BluetoothAdapter.LeScanCallback cb : new ArrayList<BluetoothAdapter.LeScanCallback>(shadowOf(adapter).getLeScanCallbacks())) {
-				cb.onLeScan(ShadowBluetoothDevice.newInstance("00:00:00:00:00:04"), -65, TestSupport.advertisement(4));
-				cb.onLeScan(ShadowBluetoothDevice.newInstance("00:00:00:00:00:05"), -75, TestSupport.advertisement(5));
-			}
+			TestSupport.hear("00:00:00:00:00:04", -65, 4);
+			TestSupport.hear("00:00:00:00:00:05", -75, 5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			return !done.isEmpty();
 		});

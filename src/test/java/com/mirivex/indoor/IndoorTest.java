@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -232,12 +231,6 @@ public class IndoorTest {
 		public void onStopFailure(Map<String, Integer> scanned) { scanFailure.putAll(scanned); results.add("failure"); }
 	};
 
-	private void hear(BluetoothAdapter adapter, String address, int rssi, int minor) {
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-		for (BluetoothAdapter.LeScanCallback cb : new ArrayList<BluetoothAdapter.LeScanCallback>(shadowOf(adapter).getLeScanCallbacks()))
-			cb.onLeScan(device, rssi, TestSupport.advertisement(minor));
-	}
-
 	private Building building(IndoorRouting indoor) throws Exception {
 		indoor.getBuildings(Arrays.asList("building-1"), buildings);
 		return TestSupport.<Building>list(next()).get(0);
@@ -250,7 +243,7 @@ public class IndoorTest {
 		Floor floor = building.getFloorsList().get(1);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		indoor.scanIbeacons(new Handler(Looper.getMainLooper()), adapter, building, floor, scan);
-		hear(adapter, "00:11:22:33:44:55", -50, 9);
+		TestSupport.hear("00:11:22:33:44:55", -50, 9);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Indoor.SCAN_DELAY_AFTER_IMMEDIATE));
 		IBeacon found = (IBeacon) next();
 		assertEquals(Arrays.asList("connected", "start", "immediate"), events);
@@ -268,9 +261,9 @@ public class IndoorTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		Handler handler = new Handler(Looper.getMainLooper());
 		indoor.scanIbeacons(handler, adapter, building, floor, scan);
-		hear(adapter, "00:11:22:33:44:55", -50, 1);
-		hear(adapter, "00:11:22:33:44:66", -55, 2);
-		hear(adapter, "00:11:22:33:44:77", -60, 3);
+		TestSupport.hear("00:11:22:33:44:55", -50, 1);
+		TestSupport.hear("00:11:22:33:44:66", -55, 2);
+		TestSupport.hear("00:11:22:33:44:77", -60, 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Indoor.SCAN_DELAY_AFTER_IMMEDIATE));
 		assertEquals("failure", next());
 		assertEquals(2, scanFailure.size());

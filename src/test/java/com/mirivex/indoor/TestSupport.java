@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,7 +15,10 @@ import android.os.SystemClock;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.util.concurrent.Callable;
 
 /**
@@ -48,6 +53,15 @@ public class TestSupport {
 		record[28] = (byte) minor;
 		record[29] = -59;
 		return record;
+	}
+
+	/*
+	 * Hands a demo beacon's advertisement to every LE scan running on the default adapter
+	 */
+	public static void hear(String address, int rssi, int minor) {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		for (BluetoothAdapter.LeScanCallback cb : new ArrayList<BluetoothAdapter.LeScanCallback>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
+			cb.onLeScan(device, rssi, advertisement(minor));
 	}
 
 	public static void await(Callable<Boolean> condition) throws Exception {

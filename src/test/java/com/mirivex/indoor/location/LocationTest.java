@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -68,10 +66,8 @@ public class LocationTest {
 	}
 
 	private void hear(int rssi, int... minors) {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		for (BluetoothAdapter.LeScanCallback cb : new ArrayList<BluetoothAdapter.LeScanCallback>(shadowOf(adapter).getLeScanCallbacks()))
-			for (int minor : minors)
-				cb.onLeScan(ShadowBluetoothDevice.newInstance("00:00:00:00:00:0" + minor), rssi, TestSupport.advertisement(minor));
+		for (int minor : minors)
+			TestSupport.hear("00:00:00:00:00:0" + minor, rssi, minor);
 	}
 
 	private void tick() {
