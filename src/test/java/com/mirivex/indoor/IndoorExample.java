@@ -70,6 +70,8 @@ public class IndoorExample {
 		say(String.format("Route: %.1f m, %d s, %d points", route.distance, route.time, route.route.size()));
 		for (Instruction i : route.instructions)
 			say(String.format("  at %.1f m: %s", i.distance, InstructionAdapter.getString(app, i)));
+		IndoorLocation beside = new IndoorLocation(2.3506, 48.85091, 1, 1.0, new ArrayList<Double>(), 1, IndoorLocation.TYPE_IBEACON, "Demo Hall", "building-1", 1);
+		say("Next instruction beside the destination: " + InstructionAdapter.getString(app, route.getRouteInstruction(beside)));
 
 		IndoorLocationLib lib = new IndoorLocationLib(app, url, TestSupport.USER, TestSupport.PASSWORD);
 		lib.startLocate(new IndoorLocationBroadcast() {

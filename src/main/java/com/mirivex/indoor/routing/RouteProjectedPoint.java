@@ -47,11 +47,11 @@ public class RouteProjectedPoint extends RoutePoint
 
         for(int i=0;i<list.size()-1;i++)
         {
+            Coordinates A = new Coordinates(list.get(i).x, list.get(i).y);
+            Coordinates B = new Coordinates(list.get(i+1).x, list.get(i+1).y);
+
             if(loc.floornumber == list.get(i).floornumber && loc.floornumber == list.get(i+1).floornumber)
             {
-                Coordinates A = new Coordinates(list.get(i).x, list.get(i).y);
-                Coordinates B = new Coordinates(list.get(i+1).x, list.get(i+1).y);
-
                 ProjectionOnSegment pos = new ProjectionOnSegment(P, A, B);
                 if(pos.distance < bestDistance)
                 {
@@ -67,9 +67,9 @@ public class RouteProjectedPoint extends RoutePoint
                             list.get(i).floornumber, list.get(i).buildingId, currentDistance + pos.position,
                             pos.distance, bearing);
                 }
-
-                currentDistance += ProjectionOnSegment.getDistance(A, B);
             }
+
+            currentDistance += ProjectionOnSegment.getDistance(A, B);
         }
 
         return ret;

@@ -134,6 +134,7 @@ public class RoutingTest {
 		Route route = routing().computeRoute(new RoutePoint(2.3501, 48.85021, 0, "building-1"), new RoutePoint(2.3505, 48.85091, 1, "building-1"));
 		IndoorLocation onStairs = at(2.35065, 48.8506, 0);
 		assertEquals(InstructionType.UPSTAIRS, route.getRouteInstruction(onStairs).instruction);
+		assertEquals(InstructionType.ARRIVAL, route.getRouteInstruction(at(2.3506, 48.85091, 1)).instruction);
 		RouteProjectedPoint p = route.getProjectedPoint(at(2.3504, 48.85021, 0));
 		assertEquals(2.3504, p.x, 1e-9);
 		assertEquals(48.8502, p.y, 1e-9);
