@@ -57,13 +57,14 @@ public class Floor {
                     InputStream is = conn.getInputStream();
                     BufferedReader r = new BufferedReader(new InputStreamReader(is));
                     String line = r.readLine();
+                    r.close();
                     if (line == null)
                         return null;
                     else {
-                       r.close();
                        return php;
                     }
                 } else {
+                    conn.disconnect();
                     return null;
                 }
                 } catch (Exception e) {

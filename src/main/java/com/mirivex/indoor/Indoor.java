@@ -65,7 +65,8 @@ public class Indoor{
 	protected String workspace; //Current logged user workspace
 	protected final int reconnectMaxAttempts;
 	/**
-	 * Shared by every task in this instance. It is reset to 0 only when a reconnect succeeds.
+	 * Shared by every task in this instance. It is reset to 0 when a reconnect succeeds or when
+	 * the attempts run out.
 	 */
 	protected int reconnectCurrentAttempt;
 	protected AutoconnectCallback autoconnectCallback;
@@ -212,13 +213,14 @@ public class Indoor{
 		protected void onPostExecute(Boolean succeeded) {
 			if (!succeeded){
 				// Only a failure whose message equals "session expired" (ignoring case) triggers a
-				// reconnect, and only while attempts are enabled and below the maximum. Any other
+				// reconnect, and only while attempts are enabled and up to the maximum. Any other
 				// refresh failure is silent.
-				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt=0;
 						return;
 					}
 					connect(username, password, new ConnectCallback(){
@@ -229,10 +231,10 @@ public class Indoor{
 						}
 						@Override
 						public void onFailure(Exception exc) {
-							// A failed reconnect only bumps the shared counter and schedules
-							// nothing. Another attempt happens only when a later call fails with
-							// an expired session again.
+							// A failed reconnect bumps the shared counter and tries again until
+							// the attempts run out.
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				}
@@ -420,11 +422,12 @@ public class Indoor{
 			else{
 				// On an expired session, a successful reconnect reruns this task with the same
 				// IDs, box and pagination and reports through the original callback.
-				if (exc.getMessage()!=null && exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt=0;
 						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
@@ -438,6 +441,7 @@ public class Indoor{
 						@Override
 						public void onFailure(Exception exc) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				}
@@ -489,11 +493,12 @@ public class Indoor{
 			if (succeeded)
 				callback.onSucceed();
 			else{
-				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt=0;
 						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
@@ -507,6 +512,7 @@ public class Indoor{
 						@Override
 						public void onFailure(Exception exc) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				}
@@ -610,11 +616,12 @@ public class Indoor{
 			if (succeeded)
 				this.callback.onSucceed(this.floors);
 			else {
-				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt=0;
 						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
@@ -628,6 +635,7 @@ public class Indoor{
 						@Override
 						public void onFailure(Exception exc) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				}
@@ -710,11 +718,12 @@ public class Indoor{
 			if (succeeded)
 				this.callback.onSucceed(this.iBeacons);
 			else{
-				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt=0;
 						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
@@ -728,6 +737,7 @@ public class Indoor{
 						@Override
 						public void onFailure(Exception exc) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				}
@@ -880,11 +890,12 @@ public class Indoor{
 			if (succeeded)
 				this.callback.onSucceed();
 			else{
-				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt=0;
 						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
@@ -898,6 +909,7 @@ public class Indoor{
 						@Override
 						public void onFailure(Exception exc) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				}
@@ -942,11 +954,12 @@ public class Indoor{
 			if (succeeded)
 				this.callback.onSucceed();
 			else{
-				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt=0;
 						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
@@ -960,6 +973,7 @@ public class Indoor{
 						@Override
 						public void onFailure(Exception exc) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				}
@@ -1036,11 +1050,12 @@ public class Indoor{
 			if (succeeded)
 				this.callback.onSucceed();
 			else{
-				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt=0;
 						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
@@ -1054,6 +1069,7 @@ public class Indoor{
 						@Override
 						public void onFailure(Exception exc) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				}

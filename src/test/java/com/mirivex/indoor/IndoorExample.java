@@ -59,6 +59,26 @@ public class IndoorExample {
 				say("Building " + ((Building) b).getName() + ", floor " + f.getFloor() + " (" + f.getId() + ")");
 		done.clear();
 
+		// a second log-in whose session expires while the server refuses its password
+		IndoorRouting expiring = new IndoorRouting(url, TestSupport.USER, TestSupport.PASSWORD, new Indoor.ConnectCallback() {
+			public void onSucceed() { done.add("logged in"); }
+			public void onFailure(Exception exc) { done.add(exc); }
+		}, new Indoor.AutoconnectCallback() {
+			public void onSuccess() { say("Reconnected"); }
+			public void onFailure() { say("Reconnecting given up"); }
+			public void onDisconnected() { say("Session expired, reconnecting"); }
+		});
+		await(() -> !done.isEmpty());
+		done.clear();
+		expiring.password = "changed";
+		expiring.disconnect();
+		expiring.getBuildings(new Indoor.GetBuildingsCallback() {
+			public void onSucceed(List<Building> buildings) { done.addAll(buildings); }
+			public void onFailure(Exception exc) { done.add(exc); }
+		});
+		await(() -> !done.isEmpty());
+		say("Buildings: " + ((Exception) done.remove(0)).getMessage());
+
 		Routing routing = new Routing(indoor, "building-1");
 		routing.init(new Routing.RoutingCallback() {
 			public void onSucceed() { done.add("ready"); }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.mirivex.indoor.routing.IndoorRouting;
+import com.mirivex.indoor.routing.Routing;
 import com.mirivex.links.sdk.Shape;
 import com.mirivex.links.sdk.search.SearchRequest;
 import com.mirivex.links.sdk.search.SearchResult;
@@ -112,6 +113,53 @@ public class IndoorTest {
 		indoor.refresh();
 		await(() -> events.size() == 5);
 		assertEquals(Arrays.asList("disconnected", "reconnected"), events.subList(3, 5));
+	}
+
+	@Test
+	public void givesUpWhenEveryReconnectFailsAndTriesAgainLater() throws Exception {
+		IndoorRouting indoor = login(new IndoorRouting(url, USER, PASSWORD, connect, autoconnect));
+		Building building = building(indoor);
+		indoor.getIbeaconsForBuildingOrFloor("floor-1", ibeacons);
+		IBeacon ibeacon = TestSupport.<IBeacon>list(next()).get(0);
+		indoor.password = "wrong";
+		indoor.disconnect();
+		indoor.getBuildings(buildings);
+		assertGaveUp();
+		indoor.updateBuilding(building, new Indoor.UpdateBuildingCallback() {
+			public void onSucceed() { results.add("done"); }
+			public void onFailure(Exception exc) { results.add(exc); }
+		});
+		assertGaveUp();
+		indoor.addIbeacon(ibeacon, done);
+		assertGaveUp();
+		indoor.deleteIbeacon(ibeacon, done);
+		assertGaveUp();
+		indoor.getArea("building-1", new IndoorRouting.GetAreaCallback() {
+			public void onSucceed(List<com.mirivex.indoor.routing.Area> areas) { results.add(areas); }
+			public void onFailure(Exception exc) { results.add(exc); }
+		});
+		assertGaveUp();
+		indoor.getNotifications("building-1", new IndoorRouting.GetNotificationsCallback() {
+			public void onSucceed(List<Notification> notifications) { results.add(notifications); }
+			public void onFailure(Exception exc) { results.add(exc); }
+		});
+		assertGaveUp();
+		new Routing(indoor, "building-1").init(new Routing.RoutingCallback() {
+			public void onSucceed() { results.add("done"); }
+			public void onFailure(Exception exc) { results.add(exc); }
+		});
+		assertGaveUp();
+
+		// once it has given up, a later call reconnects again
+		indoor.password = PASSWORD;
+		indoor.getBuildings(buildings);
+		assertEquals(2, TestSupport.list(next()).size());
+		assertEquals(Arrays.asList("disconnected", "reconnected"), events.subList(events.size() - 2, events.size()));
+	}
+
+	private void assertGaveUp() throws Exception {
+		assertEquals(Indoor.EXCEPTION_IMPOSSIBLE_CONNECT, ((Exception) next()).getMessage());
+		assertEquals(Arrays.asList("disconnected", "gave up"), events.subList(events.size() - 2, events.size()));
 	}
 
 	@Test

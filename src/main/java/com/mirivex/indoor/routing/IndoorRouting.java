@@ -122,19 +122,20 @@ public class IndoorRouting extends Indoor {
 				// reconnectMaxAttempts is not 0, and only while attempts remain. Any other error,
 				// including one with a null message, goes straight to the caller.
 				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase("session expired")
-						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt < reconnectMaxAttempts) {
+						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt <= reconnectMaxAttempts) {
 					// The autoconnect listener hears about the disconnect only on the first
 					// attempt.
 					if (reconnectCurrentAttempt == 0) {
 						autoconnectCallback.onDisconnected();
 					} else if (reconnectCurrentAttempt == reconnectMaxAttempts) {
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt = 0;
 						callback.onFailure(new Exception("Impossible to connect"));
 						return;
 					}
 					// On success the attempt counter is reset and the same ids are searched again
-					// with the same callback. On failure only the counter grows; the caller's
-					// callback is not called on that path.
+					// with the same callback. On failure the counter grows and the attempt is
+					// made again, until the attempts run out and the caller hears of it.
 					connect(username, password, new ConnectCallback() {
 
 						@Override
@@ -147,6 +148,7 @@ public class IndoorRouting extends Indoor {
 						@Override
 						public void onFailure(Exception e) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				} else {
@@ -229,11 +231,12 @@ public class IndoorRouting extends Indoor {
 			} else {
 				// Same reconnect rules as GetArea; a successful reconnect reruns a new GetEdge.
 				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase("session expired")
-						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt < reconnectMaxAttempts) {
+						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt <= reconnectMaxAttempts) {
 					if (reconnectCurrentAttempt == 0) {
 						autoconnectCallback.onDisconnected();
 					} else if (reconnectCurrentAttempt == reconnectMaxAttempts) {
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt = 0;
 						callback.onFailure(new Exception("Impossible to connect"));
 						return;
 					}
@@ -249,6 +252,7 @@ public class IndoorRouting extends Indoor {
 						@Override
 						public void onFailure(Exception e) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				} else {
@@ -328,11 +332,12 @@ public class IndoorRouting extends Indoor {
 				// Same reconnect rules as GetArea; a successful reconnect reruns a new
 				// GetNotifications.
 				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase("session expired")
-						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt < reconnectMaxAttempts) {
+						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt <= reconnectMaxAttempts) {
 					if (reconnectCurrentAttempt == 0) {
 						autoconnectCallback.onDisconnected();
 					} else if (reconnectCurrentAttempt == reconnectMaxAttempts) {
 						autoconnectCallback.onFailure();
+						reconnectCurrentAttempt = 0;
 						callback.onFailure(new Exception("Impossible to connect"));
 						return;
 					}
@@ -348,6 +353,7 @@ public class IndoorRouting extends Indoor {
 						@Override
 						public void onFailure(Exception e) {
 							reconnectCurrentAttempt++;
+							onPostExecute(false);
 						}
 					});
 				} else {
