@@ -273,27 +273,26 @@ class EdgeRoute implements Comparable<EdgeRoute> {
 
 	/**
 	 * @param orientation
-	 * @return the cost of the edge in the given direction (memoized).
+	 * @return the cost of the whole edge in the given direction (memoized).
 	 * If a property in an edge does not allow the user to walk on it in that direction,
 	 * the cost is set to -1.
 	 */
 	public double getCost(boolean orientation){
 		if (orientation){
 			// The value 0 marks a cost that is not cached yet, so a zero cost is recomputed on
-			// every call. The value -1 marks a forbidden direction. The cache keeps the start and
-			// end positions from the first call, so change those positions before asking for a
-			// cost.
+			// every call. The value -1 marks a forbidden direction. The cost is for the whole edge
+			// whatever its start and end positions; callers scale it by the part they cover.
 			if (costFT==0){
 				if (properties!=null && properties.containsKey("fromto") && "no".equals(properties.get("fromto"))) costFT=-1;
 				else
-					costFT=distance/EdgeRoute.WALKINGSPEED*Math.abs(endPosition-startPosition);
+					costFT=distance/EdgeRoute.WALKINGSPEED;
 			}
 			return costFT;
 		}
 		else {
 			if (costTF==0){
 				if (properties!=null && properties.containsKey("tofrom") && "no".equals(properties.get("tofrom"))) costTF=-1;
-				else costTF=distance/EdgeRoute.WALKINGSPEED*Math.abs(endPosition-startPosition);
+				else costTF=distance/EdgeRoute.WALKINGSPEED;
 			}
 			return costTF;
 		}

@@ -26,18 +26,21 @@ class Graph {
 		NodeSort ns[]= new NodeSort[edges.length*2];
 		graphTable= new int[edges.length*2];
 		//NodeSort is just a helper for better sorts.
+		int n=0;
 		for (int i=0;i<edges.length;i++){
-			if (edges[i].startNode==edges[i].endNode) {
-				System.out.println("Error : loop detected for edge "+edges[i].id);
-				return;
-			}
-			ns[i*2]=new NodeSort(i,edges[i].startNode);
-			ns[i*2+1]=new NodeSort(i,edges[i].endNode);
 			// Each slot first points to itself, so a node touched by only one edge has no
 			// successors.
 			graphTable[i*2]=i*2; //START NODE
 			graphTable[i*2+1]=i*2+1; //END NODE
+			// A loop edge is left out of the rings below, so it leads nowhere.
+			if (edges[i].startNode.equals(edges[i].endNode)) {
+				System.out.println("Error : loop detected for edge "+edges[i].id);
+				continue;
+			}
+			ns[n++]=new NodeSort(i,edges[i].startNode);
+			ns[n++]=new NodeSort(i,edges[i].endNode);
 		}
+		ns=Arrays.copyOf(ns,n);
 		// The grouping loop below needs all entries for the same node to be next to each other.
 		Arrays.sort(ns);
 		int start=0,end=0;

@@ -39,13 +39,13 @@ public class Instruction {
 			if(i==path.length-1) {
 				list.add(new Instruction(cd+path[i].realDistance(),InstructionType.ARRIVAL,new HashMap<String,String>()));
 			} else {
-				// The sign of the floor change picks the branch. A positive change records the end
-				// floor; a negative change records the start floor.
+				// changeFloor's sign is the walking direction, its size up (1) or down (2). From -> To
+				// (positive) records the end floor; To -> From (negative) records the start floor.
 				int cf = path[i].changeFloor();
 				if(cf!=0) {
 					HashMap<String,String> props = new HashMap<String,String>();
 					if(cf>0) {
-						// up
+						// From -> To
 						props.put(KEY_FLOORNUMBER, String.valueOf(path[i].endFloorNumber));
 						if(cf==1) {
 							list.add(new Instruction(cd+path[i].realDistance(),InstructionType.UPSTAIRS,props));
@@ -53,7 +53,7 @@ public class Instruction {
 							list.add(new Instruction(cd+path[i].realDistance(),InstructionType.DOWNSTAIRS,props));
 						}
 					} else {
-						// down
+						// To -> From
 						props.put(KEY_FLOORNUMBER, String.valueOf(path[i].startFloorNumber));
 						if(cf==-1) {
 							list.add(new Instruction(cd+path[i].realDistance(),InstructionType.UPSTAIRS,props));

@@ -46,10 +46,11 @@ public class Route implements LogInterface {
     /**
      * Returns the first instruction at or after the projected distance, which is the next one
      * ahead, given the increasing order generateRoadMap builds. Returns null once past the last
-     * instruction.
+     * instruction, and when the location projects onto no segment of the route.
      */
     public Instruction getRouteInstruction(IndoorLocation loc) {
 		RouteProjectedPoint rpp = getProjectedPoint(loc);
+		if(rpp==null) return null;
 		for(Instruction in : instructions) {
 			if(in.distance>=rpp.distanceFromStart) {
 				return in;

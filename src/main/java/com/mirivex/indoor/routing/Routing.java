@@ -128,7 +128,8 @@ public class Routing
         double time = 0;
         double distance = 0;
 
-        // Null when no oriented edge of the destination edge can be reached.
+        // Null when no oriented edge of the destination edge can be reached, or when both points
+        // lie on one edge and its one-way rule forbids walking from the start to the destination.
         EdgeRoute[] path = findShortestPath(startEdge, endEdge);
         if(path == null)
         {
@@ -173,7 +174,7 @@ public class Routing
         if(startEdge.id == endEdge.id)
         {
             // Both points lie on one edge, so the route is a single partial edge, oriented to run
-            // from the start position to the end position.
+            // from the start position to the end position, or none if that direction is forbidden.
             route = new EdgeRoute[1];
 
             route[0] = startEdge;
@@ -190,7 +191,7 @@ public class Routing
                 route[0].orientation = true;
             }
 
-            return route;
+            return route[0].getCost(route[0].orientation) < 0 ? null : route;
         }
 
         HashMap<Integer, EdgeNode> nodeList = new HashMap<>();
@@ -201,17 +202,23 @@ public class Routing
 
         // The search is seeded with both directions of the start edge, each costing only the part
         // left to travel. With position 0.25 and a cost of 8 both ways, forward costs 6 and
-        // reverse costs 2. Each seed is its own parent, which stops the backtrack below.
-        nodeB = new EdgeBucketNode(startEdge.ft(), startEdge.getCost(true) * (1 - startEdge.position));
-        bucket.add(nodeB);
-        bucketList.put(nodeB.edgeId, nodeB);
-        nodeList.put(startEdge.ft(), new EdgeNode(startEdge.ft(), startEdge.ft(), startEdge.getCost(true) * (1 - startEdge.position), false));
+        // reverse costs 2. A direction the edge forbids is not seeded. Each seed is its own parent,
+        // which stops the backtrack below.
+        if(startEdge.getCost(true) >= 0)
+        {
+            nodeB = new EdgeBucketNode(startEdge.ft(), startEdge.getCost(true) * (1 - startEdge.position));
+            bucket.add(nodeB);
+            bucketList.put(nodeB.edgeId, nodeB);
+            nodeList.put(startEdge.ft(), new EdgeNode(startEdge.ft(), startEdge.ft(), startEdge.getCost(true) * (1 - startEdge.position), false));
+        }
 
-
-        nodeB = new EdgeBucketNode(startEdge.tf(), startEdge.getCost(false) * startEdge.position);
-        bucket.add(nodeB);
-        bucketList.put(nodeB.edgeId, nodeB);
-        nodeList.put(startEdge.tf(), new EdgeNode(startEdge.tf(), startEdge.tf(), startEdge.getCost(false) * startEdge.position, false));
+        if(startEdge.getCost(false) >= 0)
+        {
+            nodeB = new EdgeBucketNode(startEdge.tf(), startEdge.getCost(false) * startEdge.position);
+            bucket.add(nodeB);
+            bucketList.put(nodeB.edgeId, nodeB);
+            nodeList.put(startEdge.tf(), new EdgeNode(startEdge.tf(), startEdge.tf(), startEdge.getCost(false) * startEdge.position, false));
+        }
 
         while(!bucket.isEmpty())
         {

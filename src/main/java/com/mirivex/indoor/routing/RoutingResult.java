@@ -16,12 +16,13 @@ public class RoutingResult implements LogInterface
 
     /**
      * The route is flagged for recomputation once the location lies more than THRESHOLD_DISTANCE
-     * from the route shape, measured in the units of distanceToShape.
+     * from the route shape, measured in the units of distanceToShape, or projects onto no segment
+     * of it (projectedPoint is then null).
      */
     RoutingResult(@JsonProperty("route") Route route, @JsonProperty("loc") IndoorLocation loc)
     {
         projectedPoint = route.getProjectedPoint(loc);
-        isRecomputeRequired =  projectedPoint.distanceToShape > THRESHOLD_DISTANCE;
+        isRecomputeRequired =  projectedPoint == null || projectedPoint.distanceToShape > THRESHOLD_DISTANCE;
     }
 
     @Override

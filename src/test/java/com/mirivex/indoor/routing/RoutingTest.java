@@ -3,8 +3,10 @@ package com.mirivex.indoor.routing;
 import static com.mirivex.indoor.TestSupport.PASSWORD;
 import static com.mirivex.indoor.TestSupport.USER;
 import static com.mirivex.indoor.TestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -125,6 +127,30 @@ public class RoutingTest {
 		assertEquals(0, back.instructions.get(2).getFloornumber());
 	}
 
+	@Test
+	public void keepsToTheOneWayEdgeItStartsOrEndsOn() throws Exception {
+		Routing routing = routing();
+		// edge-05, the diagonal from the entrance (2.3502, 48.8502) to the stairs, runs only toward the entrance
+		assertTrue(passes(routing.computeRoute(new RoutePoint(2.3504, 48.8504, 0, "building-1"), new RoutePoint(2.3505, 48.85091, 1, "building-1")), 2.3502, 48.8502));
+		assertNull(routing.computeRoute(new RoutePoint(2.3503, 48.8503, 0, "building-1"), new RoutePoint(2.3505, 48.85051, 0, "building-1")));
+	}
+
+	@Test
+	public void timesAPartOfAnEdgeByTheLengthWalked() throws Exception {
+		Route route = routing().computeRoute(new RoutePoint(2.3503, 48.8502, 0, "building-1"), new RoutePoint(2.3505, 48.8502, 0, "building-1"));
+		assertEquals((int) (route.distance / 3), route.time);
+	}
+
+	@Test
+	public void leavesALoopEdgeOutOfTheGraph() {
+		// node names as parsed data gives them: equal strings, not the same object
+		EdgeRoute[] edges = { new EdgeRoute("e1", "corridor", "n1", "n2", "b", "f", 0, "f", 0, null, 1, null),
+				new EdgeRoute("e2", "corridor", "n2", new String("n2"), "b", "f", 0, "f", 0, null, 1, null),
+				new EdgeRoute("e3", "corridor", "n2", "n3", "b", "f", 0, "f", 0, null, 1, null) };
+		// arriving on e1 From -> To (id 0), the only way on is e3 From -> To (id 4)
+		assertArrayEquals(new int[] { 4 }, new Graph(edges).getNextEdges(0));
+	}
+
 	private IndoorLocation at(double x, double y, int floor) {
 		return new IndoorLocation(x, y, 1, 1.0, new ArrayList<Double>(), floor, IndoorLocation.TYPE_IBEACON, "Demo Hall", "building-1", 1);
 	}
@@ -143,6 +169,8 @@ public class RoutingTest {
 		RoutingResult near = route.getProjection(at(2.3504, 48.85021, 0));
 		assertFalse(near.isRecomputeRequired);
 		assertTrue(route.getProjection(at(2.3504, 48.8504, 0)).isRecomputeRequired);
+		assertNull(route.getRouteInstruction(at(2.3504, 48.85021, 2)));
+		assertTrue(route.getProjection(at(2.3504, 48.85021, 2)).isRecomputeRequired);
 		assertTrue(near.toLog().contains("\"isRecomputeRequired\":false"));
 		assertEquals(3, new JSONArray(route.toLog()).length());
 	}
