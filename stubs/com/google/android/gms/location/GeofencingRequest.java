@@ -37,7 +37,10 @@ public class GeofencingRequest {
 			return this;
 		}
 
+		// Like Play services, a request without geofences is refused
 		public GeofencingRequest build() {
+			if (geofences.isEmpty())
+				throw new IllegalArgumentException("No geofence has been added to this request.");
 			return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
 		}
 	}

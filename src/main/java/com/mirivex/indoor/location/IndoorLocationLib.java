@@ -61,6 +61,7 @@ public class IndoorLocationLib {
         private final int type;
         private Intent intent;
         private long refresh;
+        private AsyncTask<Void, Void, Boolean> task;
 
         private IndoorLocationBroadcast br;
 
@@ -120,18 +121,21 @@ public class IndoorLocationLib {
          */
         public void startLocate(IndoorLocationBroadcast br, final StartLocateCallback callback, long refresh) {
             // The receiver and refresh are stored now but used only when the background check
-            // succeeds.
+            // succeeds. A receiver registered by an earlier start is unregistered first.
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.br);
             this.br = br;
             this.refresh = refresh;
-            new CheckCredentialsAndStartService(oymLinksUsername, oymLinksPassword, oymLinksWebServiceURL, callback).execute();
+            task = new CheckCredentialsAndStartService(oymLinksUsername, oymLinksPassword, oymLinksWebServiceURL, callback).execute();
         }
 
         /**
          * Stops the locate and service.
          */
         public void stopLocate() {
+            // A check still running is cancelled, so it neither starts the service nor calls back.
+            if (task != null) task.cancel(false);
             // Stop service IndoorLocation
-            context.stopService(intent);
+            if (intent != null) context.stopService(intent);
             // Unregisters the receiver passed to the last startLocate.
             LocalBroadcastManager.getInstance(this.context).unregisterReceiver(br);
             isRunning = false;

@@ -199,11 +199,12 @@ public class IndoorLocationService extends Service {
                 	}
                 	
                 	// No beacon survived the filters, so the filter and floor are reset and the
-                	// next fix starts fresh. The reschedule has to happen here because the return
-                	// skips the postDelayed at the end of run().
+                	// next fix starts fresh. The cache reset and the reschedule have to happen here
+                	// because the return skips them at the end of run().
                 	if (num == 0)  {
                 		lastPosFilter = new double[2];
                 		lastFloor = null;
+                		emittingBeacons = new LRUCache(DEFAULT_LRUCACHE_SIZE);
 
                 		handler.postDelayed(locRunnable, refresh);
                 		return;
@@ -261,8 +262,8 @@ public class IndoorLocationService extends Service {
                 	
                 	String buildingName = null, buildingId = null;
                 	// The building name and id come from the last beacon visited in the loop
-                	// above.
-                	if (ibTmp != null) {
+                	// above, and stay null while its building is not among the loaded buildings.
+                	if ((ibTmp != null) && (buildingsMap.containsKey(ibTmp.getBuilding()))) {
                 		buildingName = buildingsMap.get(ibTmp.getBuilding()).getName();
                 		buildingId = buildingsMap.get(ibTmp.getBuilding()).getId();
                 	}
@@ -320,7 +321,7 @@ public class IndoorLocationService extends Service {
                     	lastPosFilter[1] = y;
                     	
                        	String buildingName = null, buildingId = null;
-                    	if (ib != null) {
+                    	if ((ib != null) && (buildingsMap.containsKey(ib.getBuilding()))) {
                     		buildingName = buildingsMap.get(ib.getBuilding()).getName();
                     		buildingId = buildingsMap.get(ib.getBuilding()).getId();
                     	}
@@ -531,6 +532,7 @@ public class IndoorLocationService extends Service {
 		        	return false;
 	        	}
         	} catch (Exception exc) { 
+        		Log.e(TAG, "Exception while retrieving unknown iBeacons: " + exc.getMessage());
         		return false;
         	}
 		}
@@ -677,6 +679,9 @@ public class IndoorLocationService extends Service {
 	@Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
+		// A start command while running changes nothing: the loop, clients, receiver and settings
+		// of the first start stay.
+		if (isRunning) return START_REDELIVER_INTENT;
 		Log.w(TAG, "Starting service...");
 
     	context = getBaseContext();
@@ -833,7 +838,7 @@ public class IndoorLocationService extends Service {
     		handler.removeCallbacks(runnableStopLeScan);
     		handler.postDelayed(runnableRescanUnknown, THRESHOLD_TIME_UNKNOWN_RESCAN);
     	}
-    	else if (geofenceCount == 0) handler.postDelayed(runnableStopLeScan, THRESHOLD_TIME_STOP_SCAN);
+    	else if ((isLeScanStarted) && (geofenceCount == 0)) handler.postDelayed(runnableStopLeScan, THRESHOLD_TIME_STOP_SCAN);
 	}
     
     private Runnable runnableRescanUnknown = new Runnable() {

@@ -140,6 +140,9 @@ class IndoorLocationServiceApi implements GoogleApiClient.ConnectionCallbacks, G
            }
             
         }
+        // No building gave a geofence, and a request without geofences is refused.
+        if(geofences.isEmpty())
+            return;
         
         GeofencingRequest.Builder requestBuilder = new GeofencingRequest.Builder();
         // Buildings the device is already inside raise an enter event right away.

@@ -52,13 +52,16 @@ class IndoorLocationServiceNotifications {
 		this.buildings = buildings;
 		this.context = context;
 		// Loading starts here and finishes asynchronously. Until it succeeds, every location
-		// update is ignored.
+		// update is ignored, and one that finds no load in flight starts it again.
 		getData();
 	}
 
 	/** This is the heart of the logic */
 	void onLocationUpdate(IndoorLocation loc) {
 		if (!isReady) {
+			if (!isRetrieving) {
+				getData();
+			}
 			return;
 		}
 		if (notifications == null || notifications.size() <= 0) {
@@ -148,6 +151,7 @@ class IndoorLocationServiceNotifications {
 
 					@Override
 					public void onFailure(Exception exc) {
+						Log.e(TAG, "Notifications failed", exc);
 						isRetrieving = false;
 					}
 
@@ -156,11 +160,11 @@ class IndoorLocationServiceNotifications {
 
 			@Override
 			public void onFailure(Exception exc) {
+				Log.e(TAG, "Areas failed", exc);
 				isRetrieving = false;
 			}
 
 		});
-		isRetrieving = false;
 	}
 
 	boolean checkN(NotificationWrapper nw, IndoorLocation loc) {

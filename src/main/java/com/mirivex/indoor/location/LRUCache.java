@@ -61,12 +61,13 @@ class LRUCache extends LinkedHashMap<String, IBeacon> {
 	}
 
 	public ArrayList<String> getClosestIbeacons() {
-		// Throws NoSuchElementException when empty. All tied identifiers are returned, and exact
-		// equality works because the minimum is one of the stored values.
-		final double max = Collections.min(this.accuracy.values());
+		// Ranks by average accuracy. Throws NoSuchElementException when empty. All tied identifiers
+		// are returned, and exact equality works because the minimum is one of those averages.
+		final Map<String, Double> averages = getAccuracies();
+		final double max = Collections.min(averages.values());
 		final ArrayList<String> res = new ArrayList<String>();
-		for (String s : this.accuracy.keySet()) {
-			if (this.accuracy.get(s) == max) {
+		for (String s : averages.keySet()) {
+			if (averages.get(s) == max) {
 				res.add(s);
 			}
 		}

@@ -12,8 +12,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mirivex.indoor.Notification.NotificationAction;
 import com.mirivex.indoor.TestSupport;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +70,16 @@ public class LocationTest {
 		return intent;
 	}
 
+	/*
+	 * The demo data with each match of a regular expression replaced
+	 */
+	private static String demoUrl(String regex, String replacement) throws Exception {
+		String url = TestSupport.demoUrl();
+		Path data = Paths.get(url.substring(5));
+		Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8).replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+		return url;
+	}
+
 	private void hear(int rssi, int... minors) {
 		for (int minor : minors)
 			TestSupport.hear("00:00:00:00:00:0" + minor, rssi, minor);
@@ -100,6 +115,18 @@ public class LocationTest {
 	}
 
 	@Test
+	public void stopsBeforeTheCheckEnds() throws Exception {
+		lib = new IndoorLocationLib(app, TestSupport.demoUrl(), USER, PASSWORD);
+		lib.startLocate(receiver, started);
+		lib.stopLocate();
+		// a check queued behind it ends after it
+		new IndoorLocationLib(app, TestSupport.demoUrl(), USER, "wrong").startLocate(receiver, started);
+		await(() -> !results.isEmpty());
+		assertTrue(results.get(0) instanceof Exception);
+		assertEquals(null, shadowOf(app).getNextStartedService());
+	}
+
+	@Test
 	public void locatesFromIbeaconsUntilStopped() throws Exception {
 		Intent intent = start(TestSupport.demoUrl(), IndoorLocationLib.TYPE_AVERAGE);
 		assertTrue(intent.getStringExtra(IndoorLocationLib.KEY_SETTINGS).contains("\"timeChangeFloor\":3000"));
@@ -120,12 +147,48 @@ public class LocationTest {
 	}
 
 	@Test
+	public void aSecondStartKeepsOneLocationLoop() throws Exception {
+		start(TestSupport.demoUrl(), IndoorLocationLib.TYPE_AVERAGE);
+		// started again while running
+		service.startCommand(0, 2);
+		locate(-70, 4, 5);
+		locations.clear();
+		hear(-70, 4, 5);
+		tick();
+		assertEquals(1, locations.size());
+	}
+
+	@Test
+	public void locatesWithoutTheBuildings() throws Exception {
+		// no building listed: the iBeacons are still found, and give positions without a building
+		start(demoUrl("\"BUILDING\"", "\"HALL\""), IndoorLocationLib.TYPE_AVERAGE);
+		assertEquals(null, locate(-70, 4, 5).bName);
+	}
+
+	@Test
+	public void notifiesInBuildingsWithoutABox() throws Exception {
+		// buildings drawn as polygons have no geofence
+		start(demoUrl("box;([0-9.]+);([0-9.]+);([0-9.]+);([0-9.]+)", "polygon;$1,$2 $3,$2 $3,$4 $1,$4"), IndoorLocationLib.TYPE_AVERAGE);
+		await(() -> {
+			hear(-70, 4, 5);
+			tick();
+			return !notifications.isEmpty();
+		});
+		assertEquals(NotificationAction.NEARBY, notifications.get(0).notification.action);
+	}
+
+	@Test
 	public void takesTheClosestIbeacon() throws Exception {
 		start(TestSupport.demoUrl(), IndoorLocationLib.TYPE_CLOSEST);
 		hear(-80, 5);
 		IndoorLocation loc = locate(-60, 4);
 		assertEquals(2.3507, loc.longitude, 1e-9);
 		assertEquals(1, loc.floornumber);
+		// heard often, the near one is still the closest
+		hear(-70, 5);
+		hear(-60, 4, 4, 4, 4);
+		tick();
+		assertEquals(2.3507, last().longitude, 1e-9);
 	}
 
 	@Test
@@ -156,6 +219,20 @@ public class LocationTest {
 			hear(-70, 2);
 			tick();
 			return last().type == IndoorLocation.TYPE_FUSED && last().latitude == 48.9 && last().geofences == 0;
+		});
+	}
+
+	@Test
+	public void fallsBackToFusedWhenNoHeardIbeaconCounts() throws Exception {
+		// iBeacon 3 has a positive status: it never counts
+		start(demoUrl("(\"minor\": \"3\".*?\"status\": )\"0\"", "$1\"1\""), IndoorLocationLib.TYPE_AVERAGE);
+		locate(-70, 2);
+		hear(-70, 3);
+		tick();
+		await(() -> {
+			TestSupport.moveTo(app, 48.9, 2.4);
+			tick();
+			return last().type == IndoorLocation.TYPE_FUSED;
 		});
 	}
 }

@@ -12,17 +12,25 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mirivex.indoor.Building;
+import com.mirivex.indoor.Indoor;
 import com.mirivex.indoor.Notification;
 import com.mirivex.indoor.Notification.NotificationAction;
 import com.mirivex.indoor.TestSupport;
 import com.mirivex.indoor.routing.Area;
+import com.mirivex.indoor.routing.IndoorRouting;
 import com.mirivex.links.sdk.Item;
+import com.mirivex.links.sdk.Shape;
+import com.mirivex.links.sdk.search.SearchRequest;
+import com.mirivex.links.sdk.search.SearchResult;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -134,6 +142,34 @@ public class NotificationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, actions.size());
 		assertEquals(NotificationAction.NEARBY, actions.get(0));
+	}
+
+	@Test
+	public void loadsItsPlacesAgainAfterAFailure() throws Exception {
+		// the network is down for the first search
+		final boolean[] down = { true };
+		IndoorRouting links = new IndoorRouting(TestSupport.demoUrl(), USER, PASSWORD, new Indoor.ConnectCallback() {
+			public void onSucceed() { }
+			public void onFailure(Exception exc) { }
+		}) {
+			protected List<SearchResult> searches(String session, SearchRequest sr) throws Exception {
+				if (down[0]) {
+					down[0] = false;
+					throw new IOException("network is unreachable");
+				}
+				return super.searches(session, sr);
+			}
+		};
+		Shape hall = new Shape();
+		hall.setId("building-1");
+		IndoorLocationServiceNotifications notifications = new IndoorLocationServiceNotifications(links, Collections.singletonList(new Building(hall)), app);
+		android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+				new android.content.IntentFilter(IndoorLocationBroadcast.KEY_INTENT));
+		// beside the lounge, on its floor
+		await(() -> {
+			notifications.onLocationUpdate(at(2.35055, 48.8509, 1));
+			return actions.contains(NotificationAction.NEARBY);
+		});
 	}
 
 	@Test
