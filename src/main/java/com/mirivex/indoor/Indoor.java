@@ -678,16 +678,16 @@ public class Indoor{
 			try{
 				Term term1 = null;
 
-				Term termFloor = new Term("STRING", PROP_TYPE, "MATCH_EXACT", TYPE_IBEACON);
+				Term termType = new Term("STRING", PROP_TYPE, "MATCH_EXACT", TYPE_IBEACON);
 				// Two rows per ID, one matching it as a building and one as a floor, so one list
 				// may mix building and floor IDs. For 3 IDs the rows are 0..5, and ID i uses rows
 				// 2i and 2i+1.
 				Term[][] query = new Term[2*ids.size()][2];
 				for (int i=0; i<ids.size(); i++){
 					term1 = new Term("STRING", PROP_BUILDING, "MATCH_EXACT", ids.get(i));
-					query[(2*i)] = new Term[] {term1,termFloor};
+					query[(2*i)] = new Term[] {term1,termType};
 					term1 = new Term("STRING", PROP_FLOOR, "MATCH_EXACT", ids.get(i));
-					query[(2*i)+1] = new Term[] {term1,termFloor};
+					query[(2*i)+1] = new Term[] {term1,termType};
 				}
 				SearchRequest req = new SearchRequest((short) 1, null, query, (String[][])null ,0, MAX_BUCKET_SIZE);
 

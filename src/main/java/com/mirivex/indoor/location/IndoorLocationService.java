@@ -99,7 +99,7 @@ public class IndoorLocationService extends Service {
     private IndoorLocationServiceApi api;
 
     private IndoorRouting links;
-    private ArrayList<String> geocencesBuildingsId = new ArrayList<String>();
+    private ArrayList<String> geofencesBuildingsId = new ArrayList<String>();
     private List<Building> buildings = new ArrayList<Building>();
     private Map<String, Building> buildingsMap = new HashMap<String, Building>();
     private int geofenceCount =  0;
@@ -153,7 +153,7 @@ public class IndoorLocationService extends Service {
 
         		if (type == 0) {
                 	int num = 0;
-                	double x = 0, y = 0, acc = 0, tempAccuracy = 0, tot = 0, floor=0;
+                	double x = 0, y = 0, acc = 0, weight = 0, tot = 0, floor=0;
                 	ArrayList<Double> list = new ArrayList<Double>();
                 	
                 	IBeacon ibTmp = null;
@@ -185,10 +185,10 @@ public class IndoorLocationService extends Service {
 	                    		// smaller values pull harder. For example, beacons at x=0
 	                    		// (accuracy 1) and x=10 (accuracy 4) get weights 1 and 0.25, tot
 	                    		// is 1.25, and x becomes (0 + 2.5) / 1.25 = 2.
-	                    		tempAccuracy =  1 / val;
-	                    		tot += tempAccuracy;
-	                    		x += (ibTmp.getX() * tempAccuracy);
-	                    		y += (ibTmp.getY() * tempAccuracy);
+	                    		weight =  1 / val;
+	                    		tot += weight;
+	                    		x += (ibTmp.getX() * weight);
+	                    		y += (ibTmp.getY() * weight);
 	                    		list.add(ibTmp.getX());
 	                    		list.add(ibTmp.getY());
 	                    		list.add(val);
@@ -220,8 +220,8 @@ public class IndoorLocationService extends Service {
                 	if ((lClosest != null) && (lClosest.size() != 0)) {
                 		// Floor is computed from closest iBeacons
                 		floor = 0;
-                		for (String address: lClosest) {
-                    		floor += emittingBeacons.get(address).getFloornumber();
+                		for (String identifier: lClosest) {
+                    		floor += emittingBeacons.get(identifier).getFloornumber();
                     	}
                 		floor /= lClosest.size();
                 	}
@@ -480,7 +480,7 @@ public class IndoorLocationService extends Service {
 	};
 	
 	
-	private class RetrieveUnkwnown extends AsyncTask<ArrayList<IBeacon>, Void, Boolean> {
+	private class RetrieveUnknown extends AsyncTask<ArrayList<IBeacon>, Void, Boolean> {
 				
 		/*
 		 * Stops collecting unknown iBeacons while they are being retrieved
@@ -526,7 +526,7 @@ public class IndoorLocationService extends Service {
                     	// Refreshing the timestamp keeps the stopLeScan() in onPostExecute from
                     	// stopping the scan that was just started.
                     	timeLastKnownIbeacon = System.currentTimeMillis();
-                    	setGeocencesBuildingsId(ids);
+                    	setGeofencesBuildingsId(ids);
                     	return true;
                     }
 		        	return false;
@@ -562,7 +562,7 @@ public class IndoorLocationService extends Service {
 			else if (isLeUnknownScanStarted) {
 				// Retry the query every THRESHOLD_TIME_UNKNOWN_QUERY ms for as long as discovery
 				// runs.
-				handler.postDelayed(runnableUnkwown, THRESHOLD_TIME_UNKNOWN_QUERY );
+				handler.postDelayed(runnableUnknown, THRESHOLD_TIME_UNKNOWN_QUERY );
 			}
 			// This is cleared only after the result is handled, so collection resumes afterwards.
 			isUnknownBeingRetrieved = false;
@@ -617,7 +617,7 @@ public class IndoorLocationService extends Service {
     private Runnable getIbeacons = new Runnable() {
 		@Override
 		public void run() {
-			links.getIbeaconsForBuildingOrFloor(geocencesBuildingsId, getIbeaconsCallback);	
+			links.getIbeaconsForBuildingOrFloor(geofencesBuildingsId, getIbeaconsCallback);	
 		}
 	};
     
@@ -763,7 +763,7 @@ public class IndoorLocationService extends Service {
     
     private void removeRunnables() {
         handler.removeCallbacks(getIbeacons);
-    	handler.removeCallbacks(runnableUnkwown);
+    	handler.removeCallbacks(runnableUnknown);
     	handler.removeCallbacks(runnableRescanUnknown);
     }
     
@@ -834,7 +834,7 @@ public class IndoorLocationService extends Service {
     		isLeScanStarted = false;
     		cancelTask();
     		// In the case the service is started and there are not geofences, empty the server iBeacon list
-    		if (geofenceCount == 0) setGeocencesBuildingsId(new ArrayList<String>());
+    		if (geofenceCount == 0) setGeofencesBuildingsId(new ArrayList<String>());
     		handler.removeCallbacks(runnableStopLeScan);
     		handler.postDelayed(runnableRescanUnknown, THRESHOLD_TIME_UNKNOWN_RESCAN);
     	}
@@ -875,7 +875,7 @@ public class IndoorLocationService extends Service {
     		isLeUnknownScanStarted = bluetooth.startLeScan(LEUnknownScanCallback);
     		// The first query runs after THRESHOLD_TIME_UNKNOWN_QUERY (5 s), and discovery ends
     		// after THRESHOLD_TIME_UNKNOWN_DISCOVERY (1 minute).
-    		handler.postDelayed(runnableUnkwown, THRESHOLD_TIME_UNKNOWN_QUERY);
+    		handler.postDelayed(runnableUnknown, THRESHOLD_TIME_UNKNOWN_QUERY);
             handler.postDelayed(runnableStopLeUnknownScan, THRESHOLD_TIME_UNKNOWN_DISCOVERY);
     	}
 	}
@@ -894,45 +894,45 @@ public class IndoorLocationService extends Service {
     /**
      * Runnable for retrieving unknown iBeacons.
      */
-    private Runnable runnableUnkwown = new Runnable() {
+    private Runnable runnableUnknown = new Runnable() {
 
 		@Override
 		public void run() {
             synchronized (mutexUnknown) {
     			// The shared list itself is passed to the task.
-    			new RetrieveUnkwnown().execute(unknownIbeacons);	
+    			new RetrieveUnknown().execute(unknownIbeacons);	
 			}
 		}
     	
     };
 
     /**
-	 * @return the geocencesBuildingsId
+	 * @return the geofencesBuildingsId
 	 */
-	ArrayList<String> getGeocencesBuildingsId() {
-		synchronized (geocencesBuildingsId) {
-			return geocencesBuildingsId;
+	ArrayList<String> getGeofencesBuildingsId() {
+		synchronized (geofencesBuildingsId) {
+			return geofencesBuildingsId;
 		}
 	}
 
 	/**
 	 * @param buildingIds the Ids to set
 	 */
-	void setGeocencesBuildingsId(ArrayList<String> buildingIds) {
+	void setGeofencesBuildingsId(ArrayList<String> buildingIds) {
 		synchronized (buildingIds) {
-			this.geocencesBuildingsId = buildingIds;
+			this.geofencesBuildingsId = buildingIds;
 		}
 	}
 	
 	void addGeofencesBuildingId(String id) {
-		synchronized (geocencesBuildingsId) {
-			this.geocencesBuildingsId.add(id);
+		synchronized (geofencesBuildingsId) {
+			this.geofencesBuildingsId.add(id);
 		}
 	}
 	
 	void removeGeofencesBuildingId(String id) {
-		synchronized (geocencesBuildingsId) {
-			this.geocencesBuildingsId.remove(id);
+		synchronized (geofencesBuildingsId) {
+			this.geofencesBuildingsId.remove(id);
 		}
 	}
 	

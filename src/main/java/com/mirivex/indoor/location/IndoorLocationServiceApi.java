@@ -73,7 +73,7 @@ class IndoorLocationServiceApi implements GoogleApiClient.ConnectionCallbacks, G
     };
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // The API handles are set only here, so the calls that use them need a connection first.
         locServices = LocationServices.FusedLocationApi;
         geofencingApi = LocationServices.GeofencingApi;
@@ -81,11 +81,11 @@ class IndoorLocationServiceApi implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
     
     /**

@@ -43,8 +43,8 @@ class LRUCache extends LinkedHashMap<String, IBeacon> {
 
 	public Map<String, Double> getAccuracies() {
 		Map<String, Double> newAcc = new HashMap<String, Double>();
-		for (String mac : accuracy.keySet()) {
-			newAcc.put(mac, accuracy.get(mac) / count.get(mac));
+		for (String identifier : accuracy.keySet()) {
+			newAcc.put(identifier, accuracy.get(identifier) / count.get(identifier));
 		}
 		return newAcc;
 	}
@@ -64,10 +64,10 @@ class LRUCache extends LinkedHashMap<String, IBeacon> {
 		// Ranks by average accuracy. Throws NoSuchElementException when empty. All tied identifiers
 		// are returned, and exact equality works because the minimum is one of those averages.
 		final Map<String, Double> averages = getAccuracies();
-		final double max = Collections.min(averages.values());
+		final double min = Collections.min(averages.values());
 		final ArrayList<String> res = new ArrayList<String>();
 		for (String s : averages.keySet()) {
-			if (averages.get(s) == max) {
+			if (averages.get(s) == min) {
 				res.add(s);
 			}
 		}

@@ -73,17 +73,17 @@ class Graph {
 
 	/**
 	 * Computes the next edge ids from the indexes of the edges.
-	 * @param egdeId
+	 * @param edgeId
 	 *   The index from which to compute the next edge ids
 	 * @return
 	 *   the array of successors of the edge.
 	 */
-	public int[]  getNextEdges(int egdeId){
+	public int[]  getNextEdges(int edgeId){
 		List<Integer> list= new ArrayList<Integer>();
 		// An edge arriving on id e ends at the node of slot reverse(e). Going round that node's
 		// ring until returning to the slot lists every other way out and leaves out the U-turn.
-		egdeId=EdgeRoute.reverse(egdeId);
-		for (int next=graphTable[egdeId];next!=egdeId;next=graphTable[next]){
+		edgeId=EdgeRoute.reverse(edgeId);
+		for (int next=graphTable[edgeId];next!=edgeId;next=graphTable[next]){
 			list.add(next);
 		}
 		int[] intList=new int[list.size()];

@@ -76,16 +76,16 @@ public class IndoorRouting extends Indoor {
 		protected Boolean doInBackground(String... args) {
 			try {
 				Term term = null;
-				Term termFloor = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_AREA);
+				Term termType = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_AREA);
 				// Two rows per id. Row 2*i matches the id as properties.building and row 2*i+1
 				// matches it as properties.floor, and each row is paired with the type term. For
 				// example, 3 ids give 6 rows.
 				Term[][] query = new Term[2 * ids.size()][2];
 				for (int i = 0; i < ids.size(); i++) {
 					term = new Term("STRING", "properties.building", "MATCH_EXACT", ids.get(i));
-					query[2 * i] = new Term[] { term, termFloor };
+					query[2 * i] = new Term[] { term, termType };
 					term = new Term("STRING", "properties.floor", "MATCH_EXACT", ids.get(i));
-					query[2 * i + 1] = new Term[] { term, termFloor };
+					query[2 * i + 1] = new Term[] { term, termType };
 				}
 				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, 10000);
 				List<SearchResult> res = searches(sessionId, req);
@@ -195,15 +195,15 @@ public class IndoorRouting extends Indoor {
 		protected Boolean doInBackground(String... args) {
 			try {
 				Term term = null;
-				Term termFloor = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_EDGE);
+				Term termType = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_EDGE);
 				// Same two-rows-per-id layout as in GetArea: building row at 2*i, floor row at
 				// 2*i+1.
 				Term[][] query = new Term[2 * ids.size()][2];
 				for (int i = 0; i < ids.size(); i++) {
 					term = new Term("STRING", "properties.building", "MATCH_EXACT", ids.get(i));
-					query[2 * i] = new Term[] { term, termFloor };
+					query[2 * i] = new Term[] { term, termType };
 					term = new Term("STRING", "properties.floor", "MATCH_EXACT", ids.get(i));
-					query[2 * i + 1] = new Term[] { term, termFloor };
+					query[2 * i + 1] = new Term[] { term, termType };
 				}
 				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, 10000);
 				List<SearchResult> res = searches(sessionId, req);
@@ -288,8 +288,8 @@ public class IndoorRouting extends Indoor {
 		private Exception exc;
 		private GetNotificationsCallback callback;
 
-		public GetNotifications(ArrayList<String> ids2, GetNotificationsCallback call) {
-			this.ids = ids2;
+		public GetNotifications(ArrayList<String> ids, GetNotificationsCallback call) {
+			this.ids = ids;
 			this.callback = call;
 		}
 
@@ -297,13 +297,13 @@ public class IndoorRouting extends Indoor {
 		protected Boolean doInBackground(String... args) {
 			try {
 				Term term = null;
-				Term termFloor = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_NOTIFICATION);
+				Term termType = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_NOTIFICATION);
 				Term[][] query = new Term[2 * ids.size()][2];
 				for (int i = 0; i < ids.size(); i++) {
 					term = new Term("STRING", "properties.building", "MATCH_EXACT", ids.get(i));
-					query[2 * i] = new Term[] { term, termFloor };
+					query[2 * i] = new Term[] { term, termType };
 					term = new Term("STRING", "properties.floor", "MATCH_EXACT", ids.get(i));
-					query[2 * i + 1] = new Term[] { term, termFloor };
+					query[2 * i + 1] = new Term[] { term, termType };
 				}
 				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, 10000);
 				List<SearchResult> res = searches(sessionId, req);

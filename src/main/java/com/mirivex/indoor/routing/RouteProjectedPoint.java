@@ -61,7 +61,7 @@ public class RouteProjectedPoint extends RoutePoint
                     // degrees gives a bearing clockwise from north. A northward segment turns 90
                     // into 0, an eastward one 0 into 90, a southward one -90 into 180; results lie
                     // in [-90, 270).
-                    bearing = getBearingFromAlpha1(Math.atan2(list.get(i+1).y - list.get(i).y,
+                    bearing = getBearingFromAngle(Math.atan2(list.get(i+1).y - list.get(i).y,
                             list.get(i+1).x-list.get(i).x));
                     ret = new RouteProjectedPoint(pos.projectedPoint.x, pos.projectedPoint.y,
                             list.get(i).floornumber, list.get(i).buildingId, currentDistance + pos.position,
@@ -92,8 +92,8 @@ public class RouteProjectedPoint extends RoutePoint
         return value * EARTH_RADIUS;
     }
 
-    private static double getBearingFromAlpha1(double alpha1)
+    private static double getBearingFromAngle(double angle)
     {
-        return -1 * (Math.toDegrees(alpha1) - 90);
+        return -1 * (Math.toDegrees(angle) - 90);
     }
 }
