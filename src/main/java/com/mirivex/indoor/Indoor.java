@@ -547,7 +547,7 @@ public class Indoor{
 				Item item = ((SearchResult.Item) sr).getObject();
 				floors.add(new Floor(item));
 			}catch(Exception exc){
-				Log.e("GetBuildingsFromLinks", "Floor with incorrect format, dismissing it", exc);
+				Log.e(GetBuildingsFromLinks.TAG, "Floor with incorrect format, dismissing it", exc);
 			}
 		}
 		return floors;
@@ -1033,7 +1033,7 @@ public class Indoor{
 					map = new HashMap<String, LiveValue>(); //beacons status
 					// STATUS sends no x/y and stores the status as a decimal string under
 					// "status".
-					map.put("status", new LiveValue(OYMLinks.getIso8601UTCDateString(new Date()), Integer.toString(params[0].getStatus())));
+					map.put(IBeacon.KEY_STATUS, new LiveValue(OYMLinks.getIso8601UTCDateString(new Date()), Integer.toString(params[0].getStatus())));
 					oymLinks.Items.liveDataUpdate(sessionId, params[0].getId(), null, map, false);
 					return true;
 				}

@@ -23,7 +23,7 @@ public abstract class IndoorLocationBroadcast extends BroadcastReceiver {
                     IndoorLocation il = IndoorLocation.fromIntent(intent);
                     onReceive(il);
                     break;
-                case "OYM_TYPE_NOTIFICATIONRESULT":
+                case NotificationResult.JSON_TYPE:
                     NotificationResult nr = NotificationResult.fromIntent(intent);
                     onReceive(nr);
                     break;

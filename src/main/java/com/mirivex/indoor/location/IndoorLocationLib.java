@@ -106,7 +106,7 @@ public class IndoorLocationLib {
          */
         public void startLocate(IndoorLocationBroadcast br, final StartLocateCallback callback) {
             // Default refresh is 1000 ms.
-            startLocate(br, callback, 1000);
+            startLocate(br, callback, IndoorLocationService.DEFAULT_REFRESH);
         }
         
         /**
@@ -170,7 +170,7 @@ public class IndoorLocationLib {
                     if (sessionId != null) {
                         IndoorLocationSettings settings = null;
                         // Matches objects whose properties.type is exactly INDOORLOCATIONSETTINGS.
-                        Term[] tagsTerms = { new Term("STRING", "properties.type", "MATCH_EXACT", "INDOORLOCATIONSETTINGS") };
+                        Term[] tagsTerms = { new Term("STRING", IndoorLocationSettings.PROP_TYPE, "MATCH_EXACT", IndoorLocationSettings.TYPE) };
                         Term[][] tagsTermsArray = { tagsTerms };
                         List<SearchResult> res = null;
                         short stars = 1;

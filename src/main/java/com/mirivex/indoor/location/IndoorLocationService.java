@@ -144,14 +144,14 @@ public class IndoorLocationService extends Service {
         @Override
         public void run() {
         	IndoorLocation loc = null;
-        	Intent intent = new Intent("OYM_INTENT_INDOORLOCATIONBROADCAST");
+        	Intent intent = new Intent(IndoorLocationBroadcast.KEY_INTENT);
         	
         	// Emit position from iBeacons when some have been received
          	if ((emittingBeacons != null) && (!emittingBeacons.isEmpty())) {
          		// Stop location google updates only if running
          		if (api.getLocation()) api.removeLocationUpdates();
 
-        		if (type == 0) {
+        		if (type == IndoorLocationLib.TYPE_AVERAGE) {
                 	int num = 0;
                 	double x = 0, y = 0, acc = 0, weight = 0, tot = 0, floor=0;
                 	ArrayList<Double> list = new ArrayList<Double>();
@@ -267,11 +267,11 @@ public class IndoorLocationService extends Service {
                 		buildingName = buildingsMap.get(ibTmp.getBuilding()).getName();
                 		buildingId = buildingsMap.get(ibTmp.getBuilding()).getId();
                 	}
-                	loc = new IndoorLocation(x, y, num, acc, list, (int) Math.round(floor), 0, buildingName, buildingId, geofenceCount);
+                	loc = new IndoorLocation(x, y, num, acc, list, (int) Math.round(floor), IndoorLocation.TYPE_IBEACON, buildingName, buildingId, geofenceCount);
                 	try {
 						String json = JSON.mapper.writeValueAsString(loc);
-						intent.putExtra("OYM_JSON_INDOORLOCATION", json);
-						intent.putExtra("OYM_KEY_JSON_TYPE", "OYM_TYPE_INDOORLOCATION");
+						intent.putExtra(IndoorLocation.KEY_JSON, json);
+						intent.putExtra(IndoorLocationBroadcast.KEY_TYPE, IndoorLocation.JSON_TYPE);
 						LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 	                	// lastPos and lastPosUpdatedTime change only after a successful broadcast.
 	                	// That time decides when the google fallback further down takes over.
@@ -285,7 +285,7 @@ public class IndoorLocationService extends Service {
 						e.printStackTrace();
 					}
         		}
-        		else if (type == 1) {
+        		else if (type == IndoorLocationLib.TYPE_CLOSEST) {
                 	// The centroid type uses an unweighted average of the closest beacons only.
                 	double x = 0, y = 0, acc = 0, floor = 0;
                 	ArrayList<Double> list = new ArrayList<Double>();
@@ -325,11 +325,11 @@ public class IndoorLocationService extends Service {
                     		buildingName = buildingsMap.get(ib.getBuilding()).getName();
                     		buildingId = buildingsMap.get(ib.getBuilding()).getId();
                     	}
-                    	loc = new IndoorLocation(x, y, lClosest.size(), acc, list, (int) Math.round(floor), 0, buildingName, buildingId, geofenceCount);
+                    	loc = new IndoorLocation(x, y, lClosest.size(), acc, list, (int) Math.round(floor), IndoorLocation.TYPE_IBEACON, buildingName, buildingId, geofenceCount);
                     	try {
     						String json = JSON.mapper.writeValueAsString(loc);
-    						intent.putExtra("OYM_JSON_INDOORLOCATION", json);
-    						intent.putExtra("OYM_KEY_JSON_TYPE", "OYM_TYPE_INDOORLOCATION");
+    						intent.putExtra(IndoorLocation.KEY_JSON, json);
+    						intent.putExtra(IndoorLocationBroadcast.KEY_TYPE, IndoorLocation.JSON_TYPE);
     						LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 	                    	lastPos = loc;
 	                    	lastPosUpdatedTime = System.currentTimeMillis();
@@ -360,8 +360,8 @@ public class IndoorLocationService extends Service {
 					// When beacons have just disappeared, google updates are started and the
 					// previous location is sent again meanwhile.
 					String json = JSON.mapper.writeValueAsString(lastPos);
-					intent.putExtra("OYM_JSON_INDOORLOCATION", json);
-					intent.putExtra("OYM_KEY_JSON_TYPE", "OYM_TYPE_INDOORLOCATION");
+					intent.putExtra(IndoorLocation.KEY_JSON, json);
+					intent.putExtra(IndoorLocationBroadcast.KEY_TYPE, IndoorLocation.JSON_TYPE);
 					LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 
             	} catch (JsonGenerationException e) {
@@ -380,11 +380,11 @@ public class IndoorLocationService extends Service {
 	            	handler.postDelayed(locRunnable,  refresh);
 	            	return;
          		}
-         		else loc = new IndoorLocation(googlePos[1], googlePos[0], 0, googlePos[2], null, 0, 3, null, null, geofenceCount);
+         		else loc = new IndoorLocation(googlePos[1], googlePos[0], 0, googlePos[2], null, 0, IndoorLocation.TYPE_FUSED, null, null, geofenceCount);
          		try {
 					String json = JSON.mapper.writeValueAsString(loc);
-					intent.putExtra("OYM_JSON_INDOORLOCATION", json);
-					intent.putExtra("OYM_KEY_JSON_TYPE", "OYM_TYPE_INDOORLOCATION");
+					intent.putExtra(IndoorLocation.KEY_JSON, json);
+					intent.putExtra(IndoorLocationBroadcast.KEY_TYPE, IndoorLocation.JSON_TYPE);
 					LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 					// Reset filter
                 	lastPosFilter = new double[2];
@@ -403,8 +403,8 @@ public class IndoorLocationService extends Service {
          		// Still send last location update even if position doesn't change
          		try {
 					String json = JSON.mapper.writeValueAsString(lastPos);
-					intent.putExtra("OYM_JSON_INDOORLOCATION", json);
-					intent.putExtra("OYM_KEY_JSON_TYPE", "OYM_TYPE_INDOORLOCATION");
+					intent.putExtra(IndoorLocation.KEY_JSON, json);
+					intent.putExtra(IndoorLocationBroadcast.KEY_TYPE, IndoorLocation.JSON_TYPE);
 					LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 					// Reset filter
                 	lastPosFilter = new double[2];
@@ -497,15 +497,15 @@ public class IndoorLocationService extends Service {
 	        		Term termUuid = null;
 		    		Term termMajor = null;
 		    		Term termMinor = null;
-		    		Term termIbeacon = new Term("STRING", "properties.type", "MATCH_EXACT", "IBEACON");
+		    		Term termIbeacon = new Term("STRING", Indoor.PROP_TYPE, "MATCH_EXACT", IBeacon.TYPE);
 	        		// There is one row of four terms per collected beacon: type, UUID, major and
 	        		// minor.
 	        		Term[][] query = new Term[ibs.size()][4];
 	
 		    		for (int i = 0; i < ibs.size(); i++) {
-	                	termUuid = new Term("STRING", "proximityUUID", "MATCH_EXACT", ibs.get(i).getUuid());
-	                	termMajor = new Term("NUMERICAL", "major", "MATCH_EXACT", Integer.toString(ibs.get(i).getMajor()));
-	                	termMinor = new Term("NUMERICAL", "minor", "MATCH_EXACT", Integer.toString(ibs.get(i).getMinor()));
+	                	termUuid = new Term("STRING", IBeacon.KEY_UUID, "MATCH_EXACT", ibs.get(i).getUuid());
+	                	termMajor = new Term("NUMERICAL", IBeacon.KEY_MAJOR, "MATCH_EXACT", Integer.toString(ibs.get(i).getMajor()));
+	                	termMinor = new Term("NUMERICAL", IBeacon.KEY_MINOR, "MATCH_EXACT", Integer.toString(ibs.get(i).getMinor()));
 	            		query[i] = new Term[]{termIbeacon, termUuid, termMajor, termMinor};
 		    		}
 	        		
@@ -687,8 +687,8 @@ public class IndoorLocationService extends Service {
     	context = getBaseContext();
         handler = new Handler();
         
-        refresh = intent.getLongExtra("OYM_REFRESH", DEFAULT_REFRESH);
-        type = intent.getIntExtra("OYM_TYPE", 0);
+        refresh = intent.getLongExtra(IndoorLocationLib.KEY_REFRESH, DEFAULT_REFRESH);
+        type = intent.getIntExtra(IndoorLocationLib.KEY_TYPE, IndoorLocationLib.TYPE_AVERAGE);
         api = new IndoorLocationServiceApi(this);
 
         // -1 marks that there is no iBeacon fix yet, so the google branch of locRunnable is used
@@ -700,7 +700,7 @@ public class IndoorLocationService extends Service {
         // THRESHOLD_TIME_STOP_SCAN is not read from settings and keeps its initial value.
         IndoorLocationSettings setts = null;
         try {
-            String json = intent.getStringExtra("OYM_SETTINGS");
+            String json = intent.getStringExtra(IndoorLocationLib.KEY_SETTINGS);
             setts = JSON.mapper.readValue(json, IndoorLocationSettings.class);
         } catch (Exception e) {
     		setts = new IndoorLocationSettings();
@@ -726,9 +726,9 @@ public class IndoorLocationService extends Service {
 		registerReceiver(btListener, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 		
 		
-    	oymUrl = intent.getStringExtra("OYM_URL");
-        oymUsername = intent.getStringExtra("OYM_USER");
-        oymPassword = intent.getStringExtra("OYM_PASSWORD");
+    	oymUrl = intent.getStringExtra(IndoorLocationLib.KEY_URL);
+        oymUsername = intent.getStringExtra(IndoorLocationLib.KEY_USER);
+        oymPassword = intent.getStringExtra(IndoorLocationLib.KEY_PASSWORD);
 
         links = new IndoorRouting(oymUrl, oymUsername, oymPassword, connectCallback);
 

@@ -71,26 +71,26 @@ class IndoorLocationServiceNotifications {
 		// run only for wrappers that are not processing.
 		for (NotificationWrapper nw : notifications) {
 			if (nw.isProcessing()) {
-				if (nw.isProcessing(1)) {
+				if (nw.isProcessing(NotificationWrapper.MASK_E)) {
 					if (nw.isInside(loc) && loc.floornumber == nw.notification.floornumber) {
 						// if it is in the area still, then check for the delay.
 						// if passed, trigger the notification
 						if (System.currentTimeMillis() > nw.lastTimeChanged + DELAY_TRANSITION) {
-							nw.trigger(1);
+							nw.trigger(NotificationWrapper.MASK_E);
 							if (nw.notification.action == Notification.NotificationAction.ENTER) {
 								triggerBroadcast(nw);
 							}
 						}
 					} else {
-						nw.clearProcess(1);
+						nw.clearProcess(NotificationWrapper.MASK_E);
 					}
-				} else if (nw.isProcessing(4)) {
+				} else if (nw.isProcessing(NotificationWrapper.MASK_O)) {
 					// back in the area on the same floor: the leave is cancelled
 					if (nw.isInside(loc) && loc.floornumber == nw.notification.floornumber) {
-						nw.clearProcess(4);
+						nw.clearProcess(NotificationWrapper.MASK_O);
 					} else {
 						if (System.currentTimeMillis() > nw.lastTimeChanged + DELAY_TRANSITION) {
-							nw.trigger(4);
+							nw.trigger(NotificationWrapper.MASK_O);
 							if (nw.notification.action == Notification.NotificationAction.LEAVE) {
 								triggerBroadcast(nw);
 							}
@@ -99,10 +99,10 @@ class IndoorLocationServiceNotifications {
 				}
 			} else {
 				// the checks run in order until one of them applies
-				if (nw.isTriggered(8) == false && checkN(nw, loc)) {
-				} else if (nw.isTriggered(1) == false && checkE(nw, loc)) {
-				} else if (nw.isTriggered(4) == false && checkO(nw, loc)) {
-				} else if (nw.isTriggered(2) == false && checkI(nw, loc)) {
+				if (nw.isTriggered(NotificationWrapper.MASK_N) == false && checkN(nw, loc)) {
+				} else if (nw.isTriggered(NotificationWrapper.MASK_E) == false && checkE(nw, loc)) {
+				} else if (nw.isTriggered(NotificationWrapper.MASK_O) == false && checkO(nw, loc)) {
+				} else if (nw.isTriggered(NotificationWrapper.MASK_I) == false && checkI(nw, loc)) {
 				}
 			}
 		}
@@ -175,7 +175,7 @@ class IndoorLocationServiceNotifications {
 		// NEARBY ones broadcast.
 		if (nw.notification.action == Notification.NotificationAction.NEARBY) {
 			if (nw.isInside(loc)) {
-				nw.trigger(8);
+				nw.trigger(NotificationWrapper.MASK_N);
 				triggerBroadcast(nw);
 				return true;
 			} else {
@@ -183,7 +183,7 @@ class IndoorLocationServiceNotifications {
 			}
 		} else {
 			if (nw.isInside(loc)) {
-				nw.trigger(8);
+				nw.trigger(NotificationWrapper.MASK_N);
 				return true;
 			} else {
 				return false;
@@ -196,7 +196,7 @@ class IndoorLocationServiceNotifications {
 			return false;
 		}
 		if (nw.isInside(loc)) {
-			nw.setProcess(1);
+			nw.setProcess(NotificationWrapper.MASK_E);
 			return true;
 		}
 		return false;
@@ -205,18 +205,18 @@ class IndoorLocationServiceNotifications {
 	boolean checkO(NotificationWrapper nw, IndoorLocation loc) {
 		// Leaving is only tracked after state 1 has been triggered. Moving to another floor counts
 		// as leaving.
-		if(nw.isTriggered(1) == false){
+		if(nw.isTriggered(NotificationWrapper.MASK_E) == false){
 			return false;
 		}
 		if (!nw.isInside(loc) || nw.notification.floornumber != loc.floornumber) {
-			nw.setProcess(4);
+			nw.setProcess(NotificationWrapper.MASK_O);
 			return true;
 		}
 		return false;
 	}
 
 	boolean checkI(NotificationWrapper nw, IndoorLocation loc) {
-		if (nw.isTriggered(1) == true && nw.isTriggered(4) == false) {
+		if (nw.isTriggered(NotificationWrapper.MASK_E) == true && nw.isTriggered(NotificationWrapper.MASK_O) == false) {
 			if (loc.floornumber != nw.notification.floornumber) {
 				return false;
 			}
@@ -224,12 +224,12 @@ class IndoorLocationServiceNotifications {
 				// delay is in seconds, measured from the wrapper's lastTimeTriggered. Until it
 				// elapses nothing is triggered, so the check repeats on later updates.
 				if (System.currentTimeMillis() > nw.lastTimeTriggered + TimeUnit.SECONDS.toMillis(nw.notification.delay)) {
-					nw.trigger(2);
+					nw.trigger(NotificationWrapper.MASK_I);
 					triggerBroadcast(nw);
 				}
 				return true;
 			}
-			nw.trigger(2);
+			nw.trigger(NotificationWrapper.MASK_I);
 			return true;
 		}
 		return false;
@@ -240,11 +240,11 @@ class IndoorLocationServiceNotifications {
 		// over the remaining notifications.
 		try {
 			// prepare the broadcast
-			final Intent intent = new Intent("OYM_INTENT_INDOORLOCATIONBROADCAST");
+			final Intent intent = new Intent(IndoorLocationBroadcast.KEY_INTENT);
 			final NotificationResult nr = new NotificationResult(nw);
 			final String json = JSON.mapper.writeValueAsString(nr);
 			intent.putExtra(NotificationResult.KEY_JSON, json);
-			intent.putExtra("OYM_KEY_JSON_TYPE", NotificationResult.JSON_TYPE);
+			intent.putExtra(IndoorLocationBroadcast.KEY_TYPE, NotificationResult.JSON_TYPE);
 
 			// send it
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -157,7 +157,7 @@ class NotificationWrapper {
 					// NearbyNotification: range > 10m => radius = range + 5; otherwise radius = 15
 					if (nw.notification.action == Notification.NotificationAction.NEARBY && nw.notification.range > DEFAULT_RADIUS)
 						radius = nw.notification.range + DEFAULT_INCREASE_MARGIN;
-					else radius = DEFAULT_RADIUS + 5;
+					else radius = DEFAULT_RADIUS + DEFAULT_INCREASE_MARGIN;
 					break;
 				case "circle":	
 					type = PlaceGeometryType.CIRCLE;		// points.get(0) = center coord
@@ -239,7 +239,7 @@ class NotificationWrapper {
 			// The margin is measured at the minimum corner.
 			double scale;
 			// NearbyNotification:
-			if (nw.notification.action == Notification.NotificationAction.NEARBY && nw.notification.range > 5)
+			if (nw.notification.action == Notification.NotificationAction.NEARBY && nw.notification.range > DEFAULT_INCREASE_MARGIN)
 				scale = getScale(min.y, min.x, nw.notification.range);
 			else scale = getScale(min.y, min.x);
 			

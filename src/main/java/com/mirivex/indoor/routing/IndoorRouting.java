@@ -76,18 +76,18 @@ public class IndoorRouting extends Indoor {
 		protected Boolean doInBackground(String... args) {
 			try {
 				Term term = null;
-				Term termType = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_AREA);
+				Term termType = new Term("STRING", PROP_TYPE, "MATCH_EXACT", TYPE_AREA);
 				// Two rows per id. Row 2*i matches the id as properties.building and row 2*i+1
 				// matches it as properties.floor, and each row is paired with the type term. For
 				// example, 3 ids give 6 rows.
 				Term[][] query = new Term[2 * ids.size()][2];
 				for (int i = 0; i < ids.size(); i++) {
-					term = new Term("STRING", "properties.building", "MATCH_EXACT", ids.get(i));
+					term = new Term("STRING", PROP_BUILDING, "MATCH_EXACT", ids.get(i));
 					query[2 * i] = new Term[] { term, termType };
-					term = new Term("STRING", "properties.floor", "MATCH_EXACT", ids.get(i));
+					term = new Term("STRING", PROP_FLOOR, "MATCH_EXACT", ids.get(i));
 					query[2 * i + 1] = new Term[] { term, termType };
 				}
-				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, 10000);
+				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, MAX_BUCKET_SIZE);
 				List<SearchResult> res = searches(sessionId, req);
 				for (SearchResult sr : res) {
 					// Each result is converted on its own. A result that is not a
@@ -121,7 +121,7 @@ public class IndoorRouting extends Indoor {
 				// Reconnects only on a "session expired" message (any case), only when
 				// reconnectMaxAttempts is not 0, and only while attempts remain. Any other error,
 				// including one with a null message, goes straight to the caller.
-				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase("session expired")
+				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED)
 						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt <= reconnectMaxAttempts) {
 					// The autoconnect listener hears about the disconnect only on the first
 					// attempt.
@@ -130,7 +130,7 @@ public class IndoorRouting extends Indoor {
 					} else if (reconnectCurrentAttempt == reconnectMaxAttempts) {
 						autoconnectCallback.onFailure();
 						reconnectCurrentAttempt = 0;
-						callback.onFailure(new Exception("Impossible to connect"));
+						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
 					// On success the attempt counter is reset and the same ids are searched again
@@ -195,17 +195,17 @@ public class IndoorRouting extends Indoor {
 		protected Boolean doInBackground(String... args) {
 			try {
 				Term term = null;
-				Term termType = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_EDGE);
+				Term termType = new Term("STRING", PROP_TYPE, "MATCH_EXACT", TYPE_EDGE);
 				// Same two-rows-per-id layout as in GetArea: building row at 2*i, floor row at
 				// 2*i+1.
 				Term[][] query = new Term[2 * ids.size()][2];
 				for (int i = 0; i < ids.size(); i++) {
-					term = new Term("STRING", "properties.building", "MATCH_EXACT", ids.get(i));
+					term = new Term("STRING", PROP_BUILDING, "MATCH_EXACT", ids.get(i));
 					query[2 * i] = new Term[] { term, termType };
-					term = new Term("STRING", "properties.floor", "MATCH_EXACT", ids.get(i));
+					term = new Term("STRING", PROP_FLOOR, "MATCH_EXACT", ids.get(i));
 					query[2 * i + 1] = new Term[] { term, termType };
 				}
-				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, 10000);
+				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, MAX_BUCKET_SIZE);
 				List<SearchResult> res = searches(sessionId, req);
 				for (SearchResult sr : res) {
 					try {
@@ -230,14 +230,14 @@ public class IndoorRouting extends Indoor {
 				callback.onSucceed(edges);
 			} else {
 				// Same reconnect rules as GetArea; a successful reconnect reruns a new GetEdge.
-				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase("session expired")
+				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED)
 						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt <= reconnectMaxAttempts) {
 					if (reconnectCurrentAttempt == 0) {
 						autoconnectCallback.onDisconnected();
 					} else if (reconnectCurrentAttempt == reconnectMaxAttempts) {
 						autoconnectCallback.onFailure();
 						reconnectCurrentAttempt = 0;
-						callback.onFailure(new Exception("Impossible to connect"));
+						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
 					connect(username, password, new ConnectCallback() {
@@ -297,15 +297,15 @@ public class IndoorRouting extends Indoor {
 		protected Boolean doInBackground(String... args) {
 			try {
 				Term term = null;
-				Term termType = new Term("STRING", "properties.type", "MATCH_EXACT", TYPE_NOTIFICATION);
+				Term termType = new Term("STRING", PROP_TYPE, "MATCH_EXACT", TYPE_NOTIFICATION);
 				Term[][] query = new Term[2 * ids.size()][2];
 				for (int i = 0; i < ids.size(); i++) {
-					term = new Term("STRING", "properties.building", "MATCH_EXACT", ids.get(i));
+					term = new Term("STRING", PROP_BUILDING, "MATCH_EXACT", ids.get(i));
 					query[2 * i] = new Term[] { term, termType };
-					term = new Term("STRING", "properties.floor", "MATCH_EXACT", ids.get(i));
+					term = new Term("STRING", PROP_FLOOR, "MATCH_EXACT", ids.get(i));
 					query[2 * i + 1] = new Term[] { term, termType };
 				}
-				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, 10000);
+				SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, MAX_BUCKET_SIZE);
 				List<SearchResult> res = searches(sessionId, req);
 				for (SearchResult sr : res) {
 					try {
@@ -331,14 +331,14 @@ public class IndoorRouting extends Indoor {
 			} else {
 				// Same reconnect rules as GetArea; a successful reconnect reruns a new
 				// GetNotifications.
-				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase("session expired")
+				if (exc.getMessage() != null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED)
 						&& reconnectMaxAttempts != 0 && reconnectCurrentAttempt <= reconnectMaxAttempts) {
 					if (reconnectCurrentAttempt == 0) {
 						autoconnectCallback.onDisconnected();
 					} else if (reconnectCurrentAttempt == reconnectMaxAttempts) {
 						autoconnectCallback.onFailure();
 						reconnectCurrentAttempt = 0;
-						callback.onFailure(new Exception("Impossible to connect"));
+						callback.onFailure(new Exception(EXCEPTION_IMPOSSIBLE_CONNECT));
 						return;
 					}
 					connect(username, password, new ConnectCallback() {

@@ -47,7 +47,7 @@ public class Instruction {
 					if(cf>0) {
 						// From -> To
 						props.put(KEY_FLOORNUMBER, String.valueOf(path[i].endFloorNumber));
-						if(cf==1) {
+						if(cf==EdgeRoute.GOINGUP_FT) {
 							list.add(new Instruction(cd+path[i].realDistance(),InstructionType.UPSTAIRS,props));
 						} else {
 							list.add(new Instruction(cd+path[i].realDistance(),InstructionType.DOWNSTAIRS,props));
@@ -55,7 +55,7 @@ public class Instruction {
 					} else {
 						// To -> From
 						props.put(KEY_FLOORNUMBER, String.valueOf(path[i].startFloorNumber));
-						if(cf==-1) {
+						if(cf==EdgeRoute.GOINGUP_TF) {
 							list.add(new Instruction(cd+path[i].realDistance(),InstructionType.UPSTAIRS,props));
 						} else {
 							list.add(new Instruction(cd+path[i].realDistance(),InstructionType.DOWNSTAIRS,props));
