@@ -422,7 +422,7 @@ public class Indoor{
 			else{
 				// On an expired session, a successful reconnect reruns this task with the same
 				// IDs, box and pagination and reports through the original callback.
-				if (exc.getMessage()!=null && exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
+				if (exc.getMessage()!=null && exc.getMessage().equalsIgnoreCase(LINKS_SESSION_EXPIRED) && reconnectMaxAttempts!=0 && reconnectCurrentAttempt<=reconnectMaxAttempts){
 					if (reconnectCurrentAttempt==0)
 						autoconnectCallback.onDisconnected();
 					else if (reconnectCurrentAttempt==reconnectMaxAttempts){
@@ -538,7 +538,7 @@ public class Indoor{
 			query[i] = new Term[] {term1,termFloor};
 		}
 
-		SearchRequest req = new SearchRequest((short) 1, null, query, (String[][])null, 0, MAX_BUCKET_SIZE);
+		SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, MAX_BUCKET_SIZE);
 		List<SearchResult> res = searches(sessionId, req);
 		for (SearchResult sr: res){
 			try{
@@ -689,7 +689,7 @@ public class Indoor{
 					term1 = new Term("STRING", PROP_FLOOR, "MATCH_EXACT", ids.get(i));
 					query[(2*i)+1] = new Term[] {term1,termType};
 				}
-				SearchRequest req = new SearchRequest((short) 1, null, query, (String[][])null ,0, MAX_BUCKET_SIZE);
+				SearchRequest req = new SearchRequest((short) 1, null, query, null ,0, MAX_BUCKET_SIZE);
 
 				List<SearchResult> res = searches(sessionId, req);
 

@@ -16,7 +16,7 @@ import org.codehaus.jackson.annotate.JsonValue;
  * Unknown JSON fields are ignored, so extra keys do not make reading fail.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Notification implements com.mirivex.indoor.LogInterface {
+public class Notification implements LogInterface {
     public static final String TYPE = "NOTIFICATION";
     public static final String JSON_TYPE = "OYM_TYPE_NOTIFICATION";
     public static final String KEY_JSON = "OYM_JSON_NOTIFICATION";

@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mirivex.links.sdk.Item;
 import com.mirivex.links.sdk.OYMLinks;
 import com.mirivex.links.sdk.search.SearchRequest;
 import com.mirivex.links.sdk.search.SearchResult;
@@ -172,19 +171,14 @@ public class IndoorLocationLib {
                         // Matches objects whose properties.type is exactly INDOORLOCATIONSETTINGS.
                         Term[] tagsTerms = { new Term("STRING", IndoorLocationSettings.PROP_TYPE, "MATCH_EXACT", IndoorLocationSettings.TYPE) };
                         Term[][] tagsTermsArray = { tagsTerms };
-                        List<SearchResult> res = null;
-                        short stars = 1;
-                        String[][] param = null;
 
-                        SearchRequest req = new SearchRequest(stars, null, tagsTermsArray, (String[][]) param, 0, 5000);
-                        res = oymLinks.Searches.searchObjects(sessionId, req).searchResults;
+                        SearchRequest req = new SearchRequest((short) 1, null, tagsTermsArray, null, 0, 5000);
+                        List<SearchResult> res = oymLinks.Searches.searchObjects(sessionId, req).searchResults;
                         
                         // If several settings objects match, the last one wins. If none match, the
                         // defaults are used.
                         for(SearchResult sr : res){
-                            SearchResult.Item it = (SearchResult.Item)sr;
-                            Item it2 = it.getObject();
-                            settings = new IndoorLocationSettings(it2);
+                            settings = new IndoorLocationSettings(((SearchResult.Item) sr).getObject());
                         }
                         if(settings == null)
                             settings = new IndoorLocationSettings();

@@ -20,7 +20,6 @@ import com.mirivex.indoor.IBeacon;
 import com.mirivex.indoor.Indoor;
 import com.mirivex.indoor.JSON;
 import com.mirivex.indoor.routing.IndoorRouting;
-import com.mirivex.links.sdk.Item;
 import com.mirivex.links.sdk.search.SearchRequest;
 import com.mirivex.links.sdk.search.SearchResult;
 import com.mirivex.links.sdk.search.Term;
@@ -509,14 +508,12 @@ public class IndoorLocationService extends Service {
 	            		query[i] = new Term[]{termIbeacon, termUuid, termMajor, termMinor};
 		    		}
 	        		
-		    		SearchRequest req = new SearchRequest((short) 1, null, query, (String[][]) null, 0, 10000);
+		    		SearchRequest req = new SearchRequest((short) 1, null, query, null, 0, 10000);
 		    		List<SearchResult> res = links.searches(req);
 		    		IBeacon ib = null;
 		    		ArrayList<String> ids = new ArrayList<String>();
                     for (SearchResult sr : res) {
-                            SearchResult.Item it = (SearchResult.Item) (Object) sr;
-                            Item it2 = it.getObject();
-                            ib = new IBeacon(it2);
+                            ib = new IBeacon(((SearchResult.Item) sr).getObject());
                             // The building ids of the matched beacons become the building list
                             // that getIbeacons queries.
                             ids.add(ib.getBuilding());

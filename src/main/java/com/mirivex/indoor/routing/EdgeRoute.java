@@ -447,8 +447,7 @@ class EdgeRoute implements Comparable<EdgeRoute> {
 	 */
 	public double realDistance(){
 		// Covered length, for example 0.25 to 0.75 on a 40-unit edge gives 20.
-		double d=Math.abs(endPosition-startPosition)*distance;
-			return d;
+		return Math.abs(endPosition-startPosition)*distance;
 	}
 
 	/**

@@ -94,8 +94,7 @@ public class IndoorRouting extends Indoor {
 					// SearchResult.Item, or that Area rejects, is logged and skipped, so one bad
 					// item does not fail the whole search.
 					try {
-						SearchResult.Item resultItem = (SearchResult.Item) sr;
-						Item item = resultItem.getObject();
+						Item item = ((SearchResult.Item) sr).getObject();
 						areas.add(new Area(item));
 					} catch (Exception exc) {
 						Log.e(TAG, "Area with incorrect format, dismissing it", exc);
@@ -209,8 +208,7 @@ public class IndoorRouting extends Indoor {
 				List<SearchResult> res = searches(sessionId, req);
 				for (SearchResult sr : res) {
 					try {
-						SearchResult.Item resultItem = (SearchResult.Item) sr;
-						Item item = resultItem.getObject();
+						Item item = ((SearchResult.Item) sr).getObject();
 						edges.add(new Edge(item));
 					} catch (Exception exc) {
 						Log.e(TAG, "Edge with incorrect format, dismissing it", exc);
@@ -309,8 +307,7 @@ public class IndoorRouting extends Indoor {
 				List<SearchResult> res = searches(sessionId, req);
 				for (SearchResult sr : res) {
 					try {
-						SearchResult.Item resultItem = (SearchResult.Item) sr;
-						Item item = resultItem.getObject();
+						Item item = ((SearchResult.Item) sr).getObject();
 						notifications.add(new Notification(item));
 					} catch (Exception exc) {
 						Log.e(TAG, "Notification with incorrect format, dismissing it", exc);

@@ -60,9 +60,8 @@ class ProjectionOnSegment {
 			// The foot is used only if it falls before s2 and is nearer than the best endpoint.
 			if (len2 < lenV && len3 < minDist) {
 				// found
-				Coordinates r = new Coordinates(v.x / lenV * len2, v.y / lenV * len2);
-				projectedPoint.x = s1.x + v.x / lenV * len2; // r.x;
-				projectedPoint.y = s1.y + v.y / lenV * len2; // r.y;
+				projectedPoint.x = s1.x + v.x / lenV * len2;
+				projectedPoint.y = s1.y + v.y / lenV * len2;
 				position = getDistance(s1, projectedPoint);
 				positionPercent = position / dSeg;
 				distance = getDistance(p, projectedPoint);

@@ -71,8 +71,6 @@ public class Route implements LogInterface {
 	 * Builds a new RoutingResult on each call; nothing is cached.
 	 */
 	public RoutingResult getProjection(IndoorLocation loc) {
-		RoutingResult res;
-		res = new RoutingResult(this, loc);
-		return res;
+		return new RoutingResult(this, loc);
 	}
 }

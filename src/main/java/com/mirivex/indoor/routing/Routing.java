@@ -44,8 +44,7 @@ public class Routing
             {
                 if(edgeList == null || edgeList.size() == 0)
                 {
-                    Exception e = new Exception(EXCEPTION_NO_EDGES);
-                    callback.onFailure(e);
+                    callback.onFailure(new Exception(EXCEPTION_NO_EDGES));
                 }
                 else
                 {
@@ -161,9 +160,7 @@ public class Routing
         }
 
         List<Instruction> roadMap = Instruction.generateRoadMap(path);
-        Route route = new Route(roadShape, roadMap, distance, (int)time);
-
-        return route;
+        return new Route(roadShape, roadMap, distance, (int)time);
     }
 
     EdgeRoute[] findShortestPath(EdgeRoute startEdge, EdgeRoute endEdge)
