@@ -148,7 +148,7 @@ public class IndoorLocationService extends Service {
         	// Emit position from iBeacons when some have been received
          	if ((emittingBeacons != null) && (!emittingBeacons.isEmpty())) {
          		// Stop location google updates only if running
-         		if (api.getLocation()) api.removeLocationUpdates();
+         		if (api.isRequestingLocationUpdates()) api.removeLocationUpdates();
 
         		if (type == IndoorLocationLib.TYPE_AVERAGE) {
                 	int num = 0;
@@ -351,7 +351,7 @@ public class IndoorLocationService extends Service {
         		emittingBeacons = new LRUCache(DEFAULT_LRUCACHE_SIZE);
          	}
 
-        	else if (!api.getLocation()) {
+        	else if (!api.isRequestingLocationUpdates()) {
         		// Request location updates only if not running
         		api.requestLocationUpdates();
             	// Last location update not yet received

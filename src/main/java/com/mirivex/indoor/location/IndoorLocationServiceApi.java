@@ -37,7 +37,7 @@ class IndoorLocationServiceApi implements GoogleApiClient.ConnectionCallbacks, G
     /**
      * True while location updates are requested.
      */
-    private boolean isLocation = true;
+    private boolean requestingLocationUpdates = true;
     private Context context;
     private GoogleApiClient googleApi;
     private FusedLocationProviderApi locServices;
@@ -106,12 +106,12 @@ class IndoorLocationServiceApi implements GoogleApiClient.ConnectionCallbacks, G
     
     void requestLocationUpdates(){
         locServices.requestLocationUpdates(googleApi, locRequest, locListener);
-        isLocation = true;
+        requestingLocationUpdates = true;
     }
     
     void removeLocationUpdates(){
         locServices.removeLocationUpdates(googleApi, locListener);
-        isLocation = false;
+        requestingLocationUpdates = false;
     }
     
     /**
@@ -186,7 +186,7 @@ class IndoorLocationServiceApi implements GoogleApiClient.ConnectionCallbacks, G
         }
     };
     
-    boolean getLocation(){
-        return isLocation;
+    boolean isRequestingLocationUpdates(){
+        return requestingLocationUpdates;
     }
 }
